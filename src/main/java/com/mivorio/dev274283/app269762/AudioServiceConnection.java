@@ -1,0 +1,67 @@
+package com.mivorio.dev274283.app269762;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection
+		implements ServiceConnection {
+
+	final Radio32526 radio;
+
+	AudioServiceConnection(Radio32526 radio1) {
+		super();
+		radio = radio1;
+	}
+
+	/**
+	 * The binder must be a ServiceBinder or the cast throws ClassCastException.
+	 */
+	public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+		radio.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+		radio.serviceBound = true;
+
+		Radio32526.refreshStaticState();
+		radio.updateNowPlayingUi();
+		// Blinking starts only when the service is paused on this activity's playlist.
+		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
+			radio.startPausedBlink();
+		}
+
+		if (radio.playlist != null && radio.audioService != null) {
+
+			Playlist playlist = radio.audioService.getPlaylist();
+
+			// An absent or empty service playlist is replaced by this one and prepared.
+			if (playlist == null || playlist.getCount() == 0) {
+				radio.audioService.setPlaylist(radio.playlist);
+				radio.audioService.preparePlaylist();
+
+				radio.audioService.applyServiceFlag(Radio32526.getServiceFlag());
+			}
+			else if (radio.playlist.isEquivalent(playlist)) {
+				radio.playlist = playlist;
+				radio.audioService.preparePlaylist();
+
+				radio.audioService.applyServiceFlag(Radio32526.getServiceFlag());
+
+				Radio32526.getServiceFlag();
+
+				PlaylistAdapter playlistadapter = (PlaylistAdapter) radio.getListAdapter();
+				if (playlistadapter != null) {
+					playlistadapter.setPlaylist(playlist);
+				}
+			}
+
+			Radio32526.getServiceFlag();
+		}
+	}
+
+	/**
+	 * Only the flag is cleared; audioService keeps its last reference.
+	 */
+	public void onServiceDisconnected(ComponentName componentname) {
+		radio.serviceBound = false;
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev274283.app269762;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection
+{
+	final Radio32514 radio;
+	
+	CacheServiceConnection(Radio32514 radio)
+	{
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void onServiceConnected(ComponentName componentName, IBinder value)
+	{
+		radio.audioCacheService = (AudioCacheService)((ServiceBinder)value).getService();
+		radio.cacheServiceBound = true;
+		// Selects the cache file by its fixed name as soon as the service binds.
+		radio.audioCacheService.selectItem("Radio32514_cache.dat");
+		Radio32514.access$4400();
+	}
+	
+	@Override
+	public final void onServiceDisconnected(ComponentName componentName)
+	{
+		// The flag is cleared here, but audioCacheService keeps its reference.
+		radio.cacheServiceBound = false;
+		Radio32514.access$6800(radio);
+		Radio32514.access$4400();
+	}
+	
+}//end class

@@ -1,0 +1,36 @@
+package com.mivorio.dev274283.app269762;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2
+		implements ServiceConnection {
+
+	final Radio32526 radio;
+
+	CacheServiceConnection2(Radio32526 radio) {
+		super();
+		this.radio = radio;
+	}
+
+	public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+		radio.audioCacheBound = true;
+
+		// The cache is loaded from this fixed file on every connect.
+		radio.audioCacheService.loadCache("Radio32526_cache.dat");
+
+		Radio32526.getServiceFlag();
+	}
+
+	public void onServiceDisconnected(ComponentName componentname) {
+		radio.audioCacheBound = false;
+
+		// The bound flag is cleared before the service is released.
+		radio.releaseCacheService();
+
+		Radio32526.getServiceFlag();
+	}
+
+}

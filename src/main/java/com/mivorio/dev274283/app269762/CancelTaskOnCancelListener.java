@@ -1,0 +1,25 @@
+package com.mivorio.dev274283.app269762;
+
+import android.content.DialogInterface;
+
+final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListener {
+	private final Radio32514 outer;
+
+	CancelTaskOnCancelListener(Radio32514 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// Without a ringtoneTask nothing is cleared; cancel(true) may interrupt a running task.
+		if (outer.ringtoneTask != null) {
+			outer.ringtoneTask.cancel(true);
+
+			outer.clearTrackInfoTask();
+			outer.closeProgressDialog();
+
+			outer.removeDialog(3);
+		}
+	}
+
+}

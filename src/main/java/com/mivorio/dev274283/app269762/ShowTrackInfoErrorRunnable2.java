@@ -1,0 +1,23 @@
+package com.mivorio.dev274283.app269762;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports failure with a long toast; no track info fields change.
+ */
+final class ShowTrackInfoErrorRunnable2 implements Runnable {
+	private final Radio32526 outer;
+
+	ShowTrackInfoErrorRunnable2(Radio32526 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+
+		Toast toast = Toast.makeText(outer, "Unable to get track info for that item.", Toast.LENGTH_LONG);
+		toast.show();
+	}
+
+}

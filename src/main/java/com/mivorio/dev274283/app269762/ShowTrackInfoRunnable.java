@@ -1,0 +1,38 @@
+package com.mivorio.dev274283.app269762;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other track info field is
+ * blanked.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	private final Radio32514 outer;
+	private final AudioItem source;
+
+	ShowTrackInfoRunnable(Radio32514 outer, AudioItem item) {
+		this.outer = outer;
+		this.source = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+
+		outer.closeProgressDialog();
+		outer.clearTrackInfoTask();
+
+		final String NULLSTR = "";
+
+		outer.trackInfoTitle = source.getTitle();
+		outer.trackInfoArtist = NULLSTR;
+		outer.trackInfoAlbum = NULLSTR;
+		outer.trackInfoYear = NULLSTR;
+		outer.trackInfoShoutcast = NULLSTR;
+		outer.trackInfoDescription = source.getDescription();
+
+		outer.showTrackInfoView();
+		outer.showingTrackInfo = true;
+
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev274283.app269762;
+
+/**
+ * Fills the track info fields from a lookup result and shows dialog 2 after removing dialog 3.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+	private final Radio32514 outer;
+	private final AudioItem source;
+
+	TrackInfoCallback(Radio32514 outer, AudioItem item) {
+		this.outer = outer;
+		this.source = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		outer.removeDialog(3);
+
+		outer.closeProgressDialog();
+
+		outer.trackInfoTitle = source.getTitle();
+
+		// A null result blanks artist, album and year so no earlier item's values remain.
+		if (info != null) {
+			outer.trackInfoArtist = info.getArtist();
+			outer.trackInfoAlbum = info.getAlbum();
+			outer.trackInfoYear = info.getYear();
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = source.getDescription();
+
+		outer.showTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.clearTrackInfoTask();
+
+		outer.showDialog(2);
+	}
+
+}
