@@ -117,6 +117,25 @@ public class AudioCacheService extends Service implements AudioCache {
 		return this.cache != null? this.cache.generatePath(fromUri): "";
 	}
 
+	@Override
+	public final void remove(String fromUri, boolean deleteFile) {
+		if (this.cache != null) {
+			this.cache.remove(fromUri, deleteFile);
+		}
+	}
+
+	/**
+	 * Takes a QUEUED item (a DOWNLOADING one too when cancelRunning, whose download is cancelled)
+	 * out of the cache, so the downloader's later broadcasts for it are ignored.
+	 */
+	public final void dequeue(String fromUri, boolean cancelRunning, boolean deleteFile) {
+		CacheItemState state = this.getState(fromUri);
+		if (state == CacheItemState.QUEUED || cancelRunning && state == CacheItemState.DOWNLOADING) {
+			this.cancelDownload(fromUri);
+			this.remove(fromUri, deleteFile);
+		}
+	}
+
 	/**
 	 * Returns true when the file is already on disk (an ALREADY_IN_CACHE broadcast is sent) or
 	 * when a job was handed to FileDownloader. Returns false for a null or empty uri, a null

@@ -21,11 +21,11 @@ final class AudioServiceConnection
 		radio.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
 		radio.serviceBound = true;
 
-		Radio32526.refreshStaticState();
+		Radio32526.showsCurrentTime();
 		radio.updateNowPlayingUi();
 		// Blinking starts only when the service is paused on this activity's playlist.
 		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-			radio.startPausedBlink();
+			Radio32526.hideProgressIndicator(radio);
 		}
 
 		if (radio.playlist != null && radio.audioService != null) {
@@ -37,15 +37,15 @@ final class AudioServiceConnection
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.preparePlaylist();
 
-				radio.audioService.applyServiceFlag(Radio32526.getServiceFlag());
+				radio.audioService.applyServiceFlag(Radio32526.usesAudioCache());
 			}
-			else if (radio.playlist.isEquivalent(playlist)) {
+			else if (radio.playlist.isSameAs(playlist)) {
 				radio.playlist = playlist;
 				radio.audioService.preparePlaylist();
 
-				radio.audioService.applyServiceFlag(Radio32526.getServiceFlag());
+				radio.audioService.applyServiceFlag(Radio32526.usesAudioCache());
 
-				Radio32526.getServiceFlag();
+				Radio32526.usesAudioCache();
 
 				PlaylistAdapter playlistadapter = (PlaylistAdapter) radio.getListAdapter();
 				if (playlistadapter != null) {
@@ -53,7 +53,7 @@ final class AudioServiceConnection
 				}
 			}
 
-			Radio32526.getServiceFlag();
+			Radio32526.usesAudioCache();
 		}
 	}
 

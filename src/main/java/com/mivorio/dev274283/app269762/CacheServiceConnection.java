@@ -17,19 +17,19 @@ final class CacheServiceConnection implements ServiceConnection
 	public final void onServiceConnected(ComponentName componentName, IBinder value)
 	{
 		radio.audioCacheService = (AudioCacheService)((ServiceBinder)value).getService();
-		radio.cacheServiceBound = true;
+		radio.cacheBound = true;
 		// Selects the cache file by its fixed name as soon as the service binds.
 		radio.audioCacheService.selectItem("Radio32514_cache.dat");
-		Radio32514.access$4400();
+		Radio32514.usesAudioCache();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName componentName)
 	{
 		// The flag is cleared here, but audioCacheService keeps its reference.
-		radio.cacheServiceBound = false;
-		Radio32514.access$6800(radio);
-		Radio32514.access$4400();
+		radio.cacheBound = false;
+		radio.releaseCacheService();
+		Radio32514.usesAudioCache();
 	}
 	
 }//end class

@@ -21,7 +21,7 @@ final class CacheServiceConnection2
 		// The cache is loaded from this fixed file on every connect.
 		radio.audioCacheService.loadCache("Radio32526_cache.dat");
 
-		Radio32526.getServiceFlag();
+		Radio32526.usesAudioCache();
 	}
 
 	public void onServiceDisconnected(ComponentName componentname) {
@@ -30,7 +30,7 @@ final class CacheServiceConnection2
 		// The bound flag is cleared before the service is released.
 		radio.releaseCacheService();
 
-		Radio32526.getServiceFlag();
+		Radio32526.usesAudioCache();
 	}
 
 }

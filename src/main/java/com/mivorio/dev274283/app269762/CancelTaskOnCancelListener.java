@@ -15,8 +15,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
 		if (outer.ringtoneTask != null) {
 			outer.ringtoneTask.cancel(true);
 
-			outer.clearTrackInfoTask();
-			outer.closeProgressDialog();
+			Radio32514.clearPendingTask(outer);
+			Radio32514.clearTrackInfoItem(outer);
 
 			outer.removeDialog(3);
 		}

@@ -15,8 +15,8 @@ final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListe
 		if (outer.pendingTask != null) {
 			outer.pendingTask.cancel(true);
 
-			outer.clearTrackInfoTask();
-			outer.closeProgressDialog();
+			Radio32526.clearPendingTask(outer);
+			Radio32526.clearTrackInfoItem(outer);
 
 			outer.removeDialog(3);
 		}

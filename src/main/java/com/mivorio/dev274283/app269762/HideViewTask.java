@@ -18,11 +18,11 @@ final class HideViewTask implements Runnable
 		// time view blink.
 		if(radio.timeCurrentView != null)
 		{
-			if(radio.timeVisible)
+			if(radio.trackInfoPending)
 				radio.timeCurrentView.setVisibility(View.VISIBLE);
 			else
 				radio.timeCurrentView.setVisibility(View.INVISIBLE);
-			radio.timeVisible = !radio.timeVisible;
+			radio.trackInfoPending = !radio.trackInfoPending;
 		}
 	}
 	

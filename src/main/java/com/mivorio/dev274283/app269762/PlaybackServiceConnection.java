@@ -21,28 +21,28 @@ final class PlaybackServiceConnection implements ServiceConnection
 	public final void onServiceConnected(ComponentName componentName, IBinder value)
 	{
 		radio.audioService = (AudioService)((ServiceBinder)value).getService();
-		radio.audioServiceBound = true;
-		Radio32514.access$3700();
+		radio.serviceBound = true;
+		Radio32514.showsCurrentTime();
 		radio.updatePlaybackUi();
 		if(radio.audioService != null)
-			if(radio.isPlayingPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
+			if(radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
 			{
-				Radio32514.access$6300(radio);
+				radio.progressIndicator.startBlinking();
 			}
 		
 		if(radio.playlist != null && radio.audioService != null)
 		{
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
-			if(servicePlaylist != null && servicePlaylist.size() != 0)
+			if(servicePlaylist != null && servicePlaylist.getCount() != 0)
 			{//the service already holds a non-empty playlist
 				// When the playlists match, the activity switches to the service's instance so
 				// both use one object, and the adapter is pointed at that instance.
 				if(radio.playlist.isSameAs(servicePlaylist))
 				{//use the service's playlist instead of the activity's if the two playlists match
 					radio.playlist = servicePlaylist;
-					radio.audioService.prepare();
-					radio.audioService.setClient(Radio32514.access$4400());
-					Radio32514.access$4400();
+					radio.audioService.preparePlaylist();
+					radio.audioService.applyServiceFlag(Radio32514.usesAudioCache());
+					Radio32514.usesAudioCache();
 					PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 					if(adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -52,10 +52,10 @@ final class PlaybackServiceConnection implements ServiceConnection
 			{//the service holds no playlist yet
 				// A missing or empty service playlist is replaced by the activity's playlist.
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.prepare();
-				radio.audioService.setClient(Radio32514.access$4400());
+				radio.audioService.preparePlaylist();
+				radio.audioService.applyServiceFlag(Radio32514.usesAudioCache());
 			}
-			Radio32514.access$4400();
+			Radio32514.usesAudioCache();
 		}
 	}
 	
@@ -63,7 +63,7 @@ final class PlaybackServiceConnection implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName componentName)
 	{
 		// Only the bound flag is cleared here; the audioService reference is kept.
-		radio.audioServiceBound = false;
+		radio.serviceBound = false;
 	}
 	
 }//end class

@@ -17,36 +17,36 @@ final class ProgressUpdateRunnable implements Runnable {
 				// -1 means no position; the bar is still set to it and the time shows 0:00.
 				if (progress != -1) {
 					radio.seekBar.setProgress(progress);
-					String position = Radio32526.formatTime(progress);
-					radio.displayCurrentTime(position);
+					String position = Radio32526.formatDuration(progress);
+					Radio32526.showCurrentTime(radio, position);
 				} else {
 					radio.seekBar.setProgress(progress);
 					String timePosition = "0:00";
-					radio.displayCurrentTime(timePosition);
+					Radio32526.showCurrentTime(radio, timePosition);
 				}
 
 				if (radio.audioService.isPlaying()) {
 					// Reposts itself every second only while playing, so pausing ends the loop.
-					radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
+					radio.seekBar.postDelayed(radio.progressRunnable, 1000L);
 				}
 			} else {
 
 				// Without a seek bar only the time text updates, and reposting goes through
 				// currentTimeView.
-				Radio32526.refreshStaticState();
+				Radio32526.showsCurrentTime();
 
 				int progress2 = radio.audioService.getPosition();
 
 				if (progress2 != -1) {
-					String position2 = Radio32526.formatTime(progress2);
-					radio.displayCurrentTime(position2);
+					String position2 = Radio32526.formatDuration(progress2);
+					Radio32526.showCurrentTime(radio, position2);
 				} else {
 					String timePosition2 = "0:00";
-					radio.displayCurrentTime(timePosition2);
+					Radio32526.showCurrentTime(radio, timePosition2);
 				}
 
 				if (radio.audioService.isPlaying()) {
-					radio.currentTimeView.postDelayed(this.radio.progressUpdater, 1000L);
+					radio.currentTimeView.postDelayed(this.radio.progressRunnable, 1000L);
 				}
 			}
 		}

@@ -15,17 +15,17 @@ final class ProgressUpdateTask implements Runnable
 		if(radio.audioService != null)
 			if(radio.seekBar != null)
 			{//layout with a seek bar
-				int position = radio.audioService.getCurrentPosition();
+				int position = radio.audioService.getPosition();
 				// A position of -1 means none is available, and the time text falls back to 0:00.
 				if(position != -1)
 				{
 					radio.seekBar.setProgress(position);
-					Radio32514.access$5600(radio, Radio32514.access$2800(position));
+					radio.setTimeText(FormatUtil.getDurationText(position));
 				}
 				else
 				{
 					radio.seekBar.setProgress(position);
-					Radio32514.access$5600(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				// The task reposts itself every second only while audio is playing, so the updates
 				// stop when playback stops.
@@ -34,12 +34,12 @@ final class ProgressUpdateTask implements Runnable
 			}
 			else
 			{//layout without a seek bar
-				Radio32514.access$3700();
-				int position = radio.audioService.getCurrentPosition();
+				Radio32514.showsCurrentTime();
+				int position = radio.audioService.getPosition();
 				if(position != -1)
-					Radio32514.access$5600(radio, Radio32514.access$2800(position));
+					radio.setTimeText(FormatUtil.getDurationText(position));
 				else
-					Radio32514.access$5600(radio, "0:00");
+					radio.setTimeText("0:00");
 				if(radio.audioService.isPlaying())
 					radio.timeCurrentView.postDelayed(radio.progressUpdater, 1000L);
 			}

@@ -80,10 +80,10 @@ public class Radio32514$AudioServiceReceiver extends BroadcastReceiver {
                 if (radio.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev274283.app269762.extra.SEEK_POSITION", 0);
                     radio.seekBar.setProgress(seekPosition);
-                    radio.setTimeText(TimeFormat.format(seekPosition));
+                    radio.setTimeText(FormatUtil.getDurationText(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev274283.app269762.extra.SEEK_POSITION", 0);
-                    radio.setTimeText(TimeFormat.format(seekPosition));
+                    radio.setTimeText(FormatUtil.getDurationText(seekPosition));
                 }
             } else if ("com.mivorio.dev274283.app269762.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev274283.app269762.extra.NOW_PLAYING_TEXT");

@@ -23,7 +23,7 @@ public class Radio32514$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playingOurPlaylist = false;
             if (radio.audioService != null) {
                 Playlist audioServicePlaylist = radio.audioService.getPlaylist();
-                playingOurPlaylist = (audioServicePlaylist == null || audioServicePlaylist.matches(radio.playlist));
+                playingOurPlaylist = (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(radio.playlist));
             }
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaybackOrder shuffleMode = radio.getPlaylistShuffleMode();
@@ -37,7 +37,7 @@ public class Radio32514$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.savePlaylist();
                 if (playingOurPlaylist) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.syncPlaylist();
+                    radio.audioService.refreshPlaylist();
                 }
                 radio.updatePlaybackUi();
                 if (radio.audioService != null) {
@@ -51,7 +51,7 @@ public class Radio32514$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playingOurPlaylist = false;
             if (radio.audioService != null) {
                 Playlist audioServicePlaylist = radio.audioService.getPlaylist();
-                playingOurPlaylist = (audioServicePlaylist == null || audioServicePlaylist.matches(radio.playlist));
+                playingOurPlaylist = (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(radio.playlist));
             }
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaybackOrder shuffleMode = radio.getPlaylistShuffleMode();
@@ -64,7 +64,7 @@ public class Radio32514$PlaylistManagerReceiver extends BroadcastReceiver {
                 radio.updateListAdapter(radio.getListView());
                 if (playingOurPlaylist) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.syncPlaylist();
+                    radio.audioService.refreshPlaylist();
                 }
             }
             radio.hideRefreshProgress();

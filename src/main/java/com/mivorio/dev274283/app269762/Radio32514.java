@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,19 +138,19 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 					text += ")";
 				}
 
-				if (item.isLive()) {
+				if (item.hasShareableUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 
-					text += item.getUri();
+					text += item.getUrl();
 				}
 			}
 			else {
-				String shoutcast = item.getUri();
+				String shoutcast = item.getUrl();
 
 				if (shoutcast != null && shoutcast.length() > 0) {
-					text = separator + " " + item.getUri();
+					text = separator + " " + item.getUrl();
 				}
 			}
 		}
@@ -176,7 +177,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refreshPlaylist();
 
 					Intent serviceStartIntent = new Intent(audioService.getPlayAction());
 					int trackIndex = 0;
@@ -326,7 +327,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 							String statusText = buildStatusText(pos);
 
 							if (statusText.length() == 0) {
-								String themeName = ThemeHelper.getThemeName(this, themeId);
+								String themeName = ThemeHelper.getAppName(this, themeId);
 								statusText = getString(R.string.listening_to) + " " + themeName;
 							}
 
@@ -354,7 +355,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
-						audioItem.getType().isLiveStream();
+						audioItem.getTrackType().isLive();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -366,13 +367,13 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.download(audioItem.getUrl(), false, true);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev274283.app269762.AudioCache.action.DOWNLOAD");
-							intent.putExtra("com.mivorio.dev274283.app269762.extra.FROM_URI", audioItem.getUri());
+							intent.putExtra("com.mivorio.dev274283.app269762.extra.FROM_URI", audioItem.getUrl());
 							intent.putExtra("com.mivorio.dev274283.app269762.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -385,13 +386,13 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.download(audioItem.getUrl(), false, false);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev274283.app269762.AudioCache.action.DOWNLOAD");
-							intent.putExtra("com.mivorio.dev274283.app269762.extra.FROM_URI", audioItem.getUri());
+							intent.putExtra("com.mivorio.dev274283.app269762.extra.FROM_URI", audioItem.getUrl());
 							intent.putExtra("com.mivorio.dev274283.app269762.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -405,7 +406,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.getUri());
+						audioCacheService.cancelDownload(audioItem.getUrl());
 					}
 				}
 
@@ -424,8 +425,8 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 					boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isPlaying) {
-						audioService.syncPlaylist();
-						audioService.setAutoPlay(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoResume(false);
 						Intent serviceStartIntent = new Intent(audioService.getPauseAction());
 						startService(serviceStartIntent);
 					}
@@ -438,8 +439,8 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 					boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isPlaying) {
-						audioService.syncPlaylist();
-						audioService.setAutoPlay(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoResume(false);
 						Intent serviceStartIntent = new Intent(audioService.getStopAction());
 						startService(serviceStartIntent);
 					}
@@ -453,18 +454,18 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 					boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isCurrentlyPlaying) {
-						audioService.syncPlaylist();
-						audioService.setAutoPlay(false);
-						audioService.releasePlayer();
+						audioService.refreshPlaylist();
+						audioService.setAutoResume(false);
+						audioService.clearPosition();
 
 						if (audioCacheService != null) {
-							audioCacheService.removeCached(playlist.getCacheKey(position), 0);
+							audioCacheService.setPosition(playlist.getItemUri(position), 0);
 						}
 
 						itemsUpdated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.removeCached(playlist.getCacheKey(position), 0);
+						audioCacheService.setPosition(playlist.getItemUri(position), 0);
 						itemsUpdated = true;
 					}
 
@@ -485,11 +486,11 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUrl());
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev274283.app269762.AudioCache.action.DELETE");
-							intent.putExtra("com.mivorio.dev274283.app269762.extra.FROM_URI", audioItem.getUri());
+							intent.putExtra("com.mivorio.dev274283.app269762.extra.FROM_URI", audioItem.getUrl());
 							startService(intent);
 						}
 					}
@@ -549,13 +550,13 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ThemeHelper.getThemeColor(this);
 		}
 
 		ActionBar ab = getSupportActionBar();
 
 		if (ab != null) {
-			ThemeHelper.setupActionBar(ab, false);
+			ThemeHelper.setDisplayHomeAsUp(ab, false);
 			ThemeHelper.applyTheme(ab, themeId);
 		}
 
@@ -601,7 +602,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		boolean isPlaylistLoaded = Radio32514_PlaylistManager.isPlaylistLoaded(this);
+		boolean isPlaylistLoaded = Radio32514_PlaylistManager.isLoading(this);
 
 		if (!isPlaylistLoaded) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio32514_track_types, R.array.Radio32514_track_files);
@@ -624,10 +625,10 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			else {
 				// Playlist is not expandable, so build it directly from the resource arrays.
 				playlist = new PlaylistBuilder(this).setFolder("Radio32514/radio_playlist_269762_274283_32514")
-						.fromResources(this, R.array.Radio32514_track_files, R.array.Radio32514_track_titles,
+						.setTrackResources(this, R.array.Radio32514_track_files, R.array.Radio32514_track_titles,
 								R.array.Radio32514_track_descriptions, R.array.Radio32514_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC).setPlaybackOrder(getPlaylistShuffleMode()).setRepeatMode(RepeatMode.OFF)
-						.setOwner(getClass().getName()).build();
+						.setPlaylistName(getClass().getName()).build();
 				updateListAdapter(listView);
 			}
 		}
@@ -645,7 +646,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.onCreate(this);
+		ActivityTracker.onActivityCreated(this);
 		Updater.check(this);
 	}
 
@@ -729,8 +730,8 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
-				shareProvider.a(createShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(createShareIntent());
 			}
 		}
 		else {
@@ -757,7 +758,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onDestroy(this);
+		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 		AudioService service = audioService;
 
@@ -868,8 +869,8 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.pauseSession();
-		ActivityTracker.onPause(this);
+		ActivityTracker.pause();
+		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		savePlaylistPosition();
 		retainingConfig = false;
@@ -1064,17 +1065,17 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = trackInfoItem;
 
 			if (audioItem != null) {
-				boolean isLive = audioItem.getType().isLiveStream();
+				boolean isLive = audioItem.getTrackType().isLive();
 
 				if (!isLive) {
 					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
 					trackInfoItem = audioItem;
 
 					if (audioItem.isAsset()) {
-						ringtoneTask = new AssetDownloadTask(callback);
+						ringtoneTask = new AssetRingtoneSetTask(callback);
 
 						try {
-							String filename = audioItem.getUri();
+							String filename = audioItem.getUrl();
 
 							String folder = playlist.getFolder();
 
@@ -1083,7 +1084,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 							}
 
 							AssetFileDescriptor afd = getAssets().openFd(filename);
-							((AssetDownloadTask) ringtoneTask).execute(afd);
+							((AssetRingtoneSetTask) ringtoneTask).execute(afd);
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -1097,14 +1098,14 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 					}
 					else {
 						ringtoneTask = new FileDownloadTask(callback);
-						((FileDownloadTask) ringtoneTask).execute(audioItem.getUri());
+						((FileDownloadTask) ringtoneTask).execute(audioItem.getUrl());
 					}
 				}
 				else {
 					trackInfoItem = audioItem;
 					StatusDialogListener callback = new StatusDialogListener(this, audioItem);
 					ringtoneTask = new RingtoneSetTask(callback);
-					((RingtoneSetTask) ringtoneTask).execute(new String[] { audioItem.getUri() });
+					((RingtoneSetTask) ringtoneTask).execute(new String[] { audioItem.getUrl() });
 				}
 			}
 			else {
@@ -1126,7 +1127,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistExpandable) {
-			ActivityTracker.restartSession();
+			ActivityTracker.restart();
 		}
 	}
 
@@ -1145,7 +1146,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.onResume(this);
+		ActivityTracker.onActivityResumed(this);
 	}
 
 	@Override
@@ -1192,7 +1193,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.startSession();
+		ActivityTracker.start();
 		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1285,7 +1286,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.stopSession();
+		ActivityTracker.stop();
 	}
 
 	@Override
@@ -1307,8 +1308,8 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.syncPlaylist();
-				service.setAutoPlay(false);
+				service.refreshPlaylist();
+				service.setAutoResume(false);
 				Intent serviceStartIntent = new Intent(service.getPlayAction());
 				serviceStartIntent.putExtra("com.mivorio.dev274283.app269762.extra.TRACK_INDEX", position);
 				startService(serviceStartIntent);
@@ -1328,10 +1329,10 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 	void updateListAdapter(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio32514));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio32514));
 			}
 			else {
-				AudioListAdapter audioListAdapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter audioListAdapter = (PlaylistAdapter) getListAdapter();
 
 				if (audioListAdapter != null) {
 					audioListAdapter.setPlaylist(playlist);
@@ -1359,7 +1360,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 				Playlist.isDebugEnabled();
 
 				if (!audioServicePlaylist.isSameAs(playlist)) {
-					boolean matching = audioServicePlaylist.matches(attachedPl);
+					boolean matching = audioServicePlaylist.isSamePlaylist(attachedPl);
 
 					if (!matching) {
 						return;
@@ -1374,7 +1375,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 							playingPosition = attachedPl.indexOf(nowPlaying);
 
 							if (playingPosition == -1) {
-								playingPosition = attachedPl.indexOfUri(nowPlaying.getUri());
+								playingPosition = attachedPl.indexOfUri(nowPlaying.getUrl());
 							}
 						}
 						else {
@@ -1391,13 +1392,13 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			}
 
 			service.setPlaylist(attachedPl);
-			service.syncPlaylist();
+			service.refreshPlaylist();
 		}
 	}
 
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	final boolean isPlayingPlaylist() {
@@ -1433,7 +1434,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 
 		if (service != null) {
 			if (isPlayingPlaylist()) {
-				boolean nowPlaying = service.hasTrack();
+				boolean nowPlaying = service.isStarted();
 
 				if (nowPlaying) {
 					if (trackTitleView == null) {
@@ -1443,7 +1444,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 					int seekPosition = service.getPosition();
 
 					if (seekPosition != -1) {
-						setTimeText(TimeFormat.format(seekPosition));
+						setTimeText(FormatUtil.getDurationText(seekPosition));
 					}
 					else {
 						setTimeText("0:00");
@@ -1645,7 +1646,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (item != null) {
-					boolean isLive = item.getType().isLiveStream();
+					boolean isLive = item.getTrackType().isLive();
 
 					if (isLive) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -1689,7 +1690,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		String statusText = "";
 		AudioService service = audioService;
 
-		if (service != null && service.hasTrack()) {
+		if (service != null && service.isStarted()) {
 			String title = service.getNowPlayingText();
 
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1699,10 +1700,10 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = service.getCurrentItem();
 
 			if (item != null) {
-				boolean isLive = item.isLive();
+				boolean isLive = item.hasShareableUrl();
 
 				if (isLive) {
-					String shoutcastName = item.getUri();
+					String shoutcastName = item.getUrl();
 
 					if (statusText.length() > 0) {
 						statusText += " ";
@@ -1719,7 +1720,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (statusText.length() == 0) {
-			String themeName = ThemeHelper.getThemeName(this, themeId);
+			String themeName = ThemeHelper.getAppName(this, themeId);
 			statusText = getString(R.string.listening_to) + " " + themeName;
 		}
 
@@ -1734,7 +1735,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 				Radio32514_PlaylistManager.class);
 		Playlist attachedPl = new PlaylistBuilder(this).setFolder("Radio32514/radio_playlist_269762_274283_32514")
 				.setExpandMode(ExpandMode.AUTOMATIC).setPlaybackOrder(getPlaylistShuffleMode()).setRepeatMode(RepeatMode.OFF)
-				.setOwner(this.getClass().getName()).build();
+				.setPlaylistName(this.getClass().getName()).build();
 
 		if (attachedPl != null) {
 			intent.putExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.PLAYLIST", attachedPl);
@@ -1791,5 +1792,43 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		saveIntent.putExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.FILENAME", "Radio32514_playlist.json");
 		saveIntent.putExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.PLAYLIST", playlist);
 		startService(saveIntent);
+	}
+
+	/**
+	 * Helpers for the callbacks and connections, as Radio32526 has them. Each clear helper clears a
+	 * field and returns the cleared value.
+	 */
+	static AudioItem clearTrackInfoItem(Radio32514 radio) {
+		radio.trackInfoItem = null;
+		return null;
+	}
+
+	static int clearTrackInfoScrollY(Radio32514 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static RingtoneTask clearPendingTask(Radio32514 radio) {
+		radio.ringtoneTask = null;
+		return null;
+	}
+
+	static boolean showsCurrentTime() {
+		return true;
+	}
+
+	static boolean usesAudioCache() {
+		return false;
+	}
+
+	final void releaseCacheService() {
+		audioCacheService = null;
+	}
+
+	/**
+	 * An auto-cached file may stay while its item is in this screen's playlist.
+	 */
+	final boolean cacheSentenced(String url) {
+		return playlist != null && playlist.indexOfUri(url) != -1;
 	}
 }

@@ -77,8 +77,8 @@ public class Radio32514_PlaylistManager extends IntentService {
 		if (serializer != null) {
 			try {
 				long startMillis = System.currentTimeMillis();
-				serializer.load(this, filename);
-				if (!serializer.isCancelled() && !serializer.hasError()) {
+				serializer.readFile(this, filename);
+				if (!serializer.isCancelled() && !serializer.hasFailed()) {
 					logStatement = "mPlaylistSerializer ID = "
 							+ serializer.id;
 
@@ -95,7 +95,7 @@ public class Radio32514_PlaylistManager extends IntentService {
 								+ ", rejected: " + filename;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = serializer.readPlaylist(this);
+						loadedPlaylist = serializer.createPlaylist(this);
 						logStatement = "playlist ID = "
 								+ loadedPlaylist.getId();
 						toastMsg = "Playlist deemed fresh, age: "
@@ -128,7 +128,7 @@ public class Radio32514_PlaylistManager extends IntentService {
 			if (serializer == null)
 				return;
 			try {
-				serializer.save(this, filename);
+				serializer.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				// Returning here skips the error path shared by invalid input and a failed save.
@@ -203,13 +203,13 @@ public class Radio32514_PlaylistManager extends IntentService {
 		// The serializer is left alone while the status is SAVING, so a save in progress is not
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING && serializer != null) {
-			if (serializer.isWaiting() || serializer.isStarted()) {
+			if (serializer.isPending() || serializer.isRunning()) {
 				serializer.state = TaskState.CANCELLED;
 			}
 		}
 
 		if (builder != null) {
-			if (builder.isWaiting() || builder.isStarted()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -300,11 +300,11 @@ public class Radio32514_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								expandedPlaylist = builder
-										.start(shortPlaylist.getStart())
-										.size(shortPlaylist.getSize())
-										.description(shortPlaylist.getDescription())
-										.trackPrevious(shortPlaylist.getTrackPrevious())
-										.tracks(files, titles, descriptions,
+										.setTitle(shortPlaylist.getTitle())
+										.setDescription(shortPlaylist.getDescription())
+										.setType(shortPlaylist.getType())
+										.setImage(shortPlaylist.getImage())
+										.addTracks(files, titles, descriptions,
 												trackTypes)
 										.build();
 

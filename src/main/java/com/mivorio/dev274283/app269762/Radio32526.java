@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -518,7 +519,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isTrackCached(Radio32526 radio, String url) {
         return radio.audioCacheService != null && url != null && url.length() > 0
-                && new File(radio.audioCacheService.getCacheFilePath(url)).exists();
+                && new File(radio.audioCacheService.getPath(url)).exists();
     }
 
     private void playTrack(int index) {
@@ -562,10 +563,10 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isDebugEnabled();
                 // When the service already holds an equal playlist, nothing is remapped and only
                 // the playback state is copied.
-                if (!servicePlaylist.isEqualTo(radio.playlist)) {
+                if (!servicePlaylist.isSameAs(radio.playlist)) {
                     // When the service holds an unrelated playlist, the method returns before
                     // setPlaylist, so the service keeps its own playlist.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -580,7 +581,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.getUrl());
+                                index = playlist.indexOfUri(item.getUrl());
                             }
                         }
                         else {
@@ -692,6 +693,17 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         return null;
     }
 
+    final void releaseCacheService() {
+        audioCacheService = null;
+    }
+
+    /**
+     * An auto-cached file may stay while its item is in this screen's playlist.
+     */
+    final boolean cacheSentenced(String url) {
+        return playlist != null && playlist.indexOfUri(url) != -1;
+    }
+
     /**
      * The playlist built here has no track resources. The manager expands it from the resource
      * arrays passed as extras and saves the result under PLAYLIST_FILENAME. The result arrives as
@@ -701,7 +713,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.action.EXPAND", null,
                 this, Radio32526_PlaylistManager.class);
         Playlist playlist = new PlaylistBuilder(this)
-               .setCacheFilePath(PLAYLIST_RESOURCE)
+               .setFolder(PLAYLIST_RESOURCE)
                .setExpandMode(ExpandMode.AUTOMATIC)
                .setPlaybackOrder(getPlaybackOrder())
                .setRepeatMode(RepeatMode.OFF)
@@ -767,7 +779,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     // Also stores the player state by enum name and the current index, which is -1
                     // when none is selected.
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -835,7 +847,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
      */
     static void showCurrentTimeProgress(Radio32526 radio) {
         if (radio.progressIndicator != null && radio.currentTimeView != null) {
-            radio.progressIndicator.start();
+            radio.progressIndicator.stopBlinking();
             radio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -922,7 +934,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
     static void hideProgressIndicator(Radio32526 radio)
     {
         if (radio.progressIndicator != null) {
-            radio.progressIndicator.stop();
+            radio.progressIndicator.startBlinking();
         }
     }
 
@@ -1127,7 +1139,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = playlist.getItem(selectedIndex);
                     // Only downloadable, non-live items are fetched. A bound cache service is
                     // called directly; otherwise the request is sent as an intent.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.getUrl(), false, true);
                         }
@@ -1145,7 +1157,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
             case 12:  // Download without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.getUrl(), false, false);
                         }
@@ -1211,12 +1223,12 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
                         audioService.setAutoResume(false);
                         audioService.clearPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUri(selectedIndex), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(selectedIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemUri(selectedIndex), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(selectedIndex), 0);
                         changed = true;
                     }
 
@@ -1236,7 +1248,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
                     AudioItem item2 = playlist.getItem(selectedIndex);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.getUrl());
+                            audioCacheService.deleteItem(item2.getUrl());
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev274283.app269762.AudioCache.action.DELETE");
@@ -1373,7 +1385,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
             else {
                 // A non-expandable playlist is built synchronously from the track resource arrays.
                 playlist = new PlaylistBuilder(this)
-                       .setCacheFilePath(PLAYLIST_RESOURCE)
+                       .setFolder(PLAYLIST_RESOURCE)
                        .setTrackResources(this, R.array.Radio32526_track_files, R.array.Radio32526_track_titles,
                           R.array.Radio32526_track_descriptions, R.array.Radio32526_track_types)
                        .setExpandMode(ExpandMode.AUTOMATIC)
@@ -1834,7 +1846,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 if (item.getTrackType().isLive()) {
                     trackInfoItem = item;
-                    RingtoneSetResultCallback callback = new RingtoneSetResultCallback(this, item);
+                    StreamInfoCallback callback = new StreamInfoCallback(this, item);
                     RingtoneSetTask task = new RingtoneSetTask(callback);
                     pendingTask = task;
                     task.execute(new String[]{item.getUrl()});

@@ -17,8 +17,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		outer.closeProgressDialog();
-		outer.clearTrackInfoTask();
+		Radio32514.clearTrackInfoItem(outer);
+		Radio32514.clearPendingTask(outer);
 
 		final String NULLSTR = "";
 
@@ -29,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = NULLSTR;
 		outer.trackInfoDescription = source.getDescription();
 
-		outer.showTrackInfoView();
+		Radio32514.clearTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
 
 		outer.showDialog(2);

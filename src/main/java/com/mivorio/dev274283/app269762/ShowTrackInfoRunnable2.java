@@ -17,8 +17,8 @@ final class ShowTrackInfoRunnable2 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		outer.closeProgressDialog();
-		outer.clearTrackInfoTask();
+		Radio32526.clearTrackInfoItem(outer);
+		Radio32526.clearPendingTask(outer);
 
 		final String NULLSTR = "";
 
@@ -29,7 +29,7 @@ final class ShowTrackInfoRunnable2 implements Runnable {
 		outer.trackInfoShoutcast = NULLSTR;
 		outer.trackInfoDescription = source.getDescription();
 
-		outer.showTrackInfoView();
+		Radio32526.clearTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
 
 		outer.showDialog(2);

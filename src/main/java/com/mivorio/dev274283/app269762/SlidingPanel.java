@@ -17,7 +17,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(final Context context, final AttributeSet attributeSet) {
         super(context, attributeSet);
         // Reads the duration attribute, falling back to 300 ms when it is absent.
-        final TypedArray a = context.obtainStyledAttributes(attributeSet, StyleableAttributes.SlidingPanel, 0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         // index 0 holds the duration attribute
         duration = a.getInt(0, 300);
         // A TypedArray must be recycled once read and not used after this.

@@ -16,11 +16,11 @@ final class StatusDialogListener implements StatusCallback
 	}
 	
 	@Override
-	public final void onStatus(ServerStatus serverStatus)
+	public final void onStreamInfo(ServerStatus serverStatus)
 	{
 		radio.removeDialog(3);
 		
-		Radio32514.access$4200(radio);
+		Radio32514.clearTrackInfoItem(radio);
 		
 		// A null or empty status shows only the item title, with no server details.
 		if(serverStatus == null || serverStatus == ServerStatus.empty())
@@ -33,15 +33,15 @@ final class StatusDialogListener implements StatusCallback
 			StringBuilder buf;
 			final String LINE_SEPARATOR = System.getProperty("line.separator");
 			// The stream title is added below a blank line only when it is non-empty.
-			if(serverStatus.getStreamTitle().length() > 0)
-				radio.trackInfoTitle = item.getTitle() + LINE_SEPARATOR + LINE_SEPARATOR + serverStatus.getStreamTitle();
+			if(serverStatus.getSongTitle().length() > 0)
+				radio.trackInfoTitle = item.getTitle() + LINE_SEPARATOR + LINE_SEPARATOR + serverStatus.getSongTitle();
 			else
 				radio.trackInfoTitle = item.getTitle();
 			
 			buf = new StringBuilder();
 			
 			// Any nonzero status value counts as online.
-			buf.append(serverStatus.getStatus() != 0 ? "Status: online" : "Status: offline").append(LINE_SEPARATOR);
+			buf.append(serverStatus.getStreamStatus() != 0 ? "Status: online" : "Status: offline").append(LINE_SEPARATOR);
 			buf.append("Current Listeners: ").append(serverStatus.getCurrentListeners()).
 			append(" (").append(serverStatus.getUniqueListeners()).append(" unique)").append(LINE_SEPARATOR);
 			buf.append("Peak Listeners: ").append(serverStatus.getPeakListeners()).append(LINE_SEPARATOR);
@@ -54,10 +54,10 @@ final class StatusDialogListener implements StatusCallback
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio32514.access$4600(radio);
+		Radio32514.clearTrackInfoScrollY(radio);
 		
-		radio.trackInfoLoaded = true;
-		Radio32514.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio32514.clearPendingTask(radio);
 		radio.showDialog(2);
 	}
 	

@@ -13,7 +13,7 @@ final class StreamInfoCallback implements StatusCallback {
 	public final void onStreamInfo(ServerStatus status) {
 		outer.removeDialog(3);
 
-		outer.closeProgressDialog();
+		Radio32526.clearTrackInfoItem(outer);
 
 		final String NULLSTR = "";
 
@@ -45,9 +45,9 @@ final class StreamInfoCallback implements StatusCallback {
 		outer.trackInfoYear = NULLSTR;
 		outer.trackInfoDescription = source.getDescription();
 
-		outer.showTrackInfoView();
+		Radio32526.clearTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
-		outer.clearTrackInfoTask();
+		Radio32526.clearPendingTask(outer);
 
 		outer.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class TrackInfoResultCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 
-		outer.closeProgressDialog();
+		Radio32526.clearTrackInfoItem(outer);
 
 		outer.trackInfoTitle = source.getTitle();
 
@@ -35,9 +35,9 @@ final class TrackInfoResultCallback implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = source.getDescription();
 
-		outer.showTrackInfoView();
+		Radio32526.clearTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
-		outer.clearTrackInfoTask();
+		Radio32526.clearPendingTask(outer);
 
 		outer.showDialog(2);
 	}

@@ -1,0 +1,27 @@
+package com.mivorio.dev274283.app269762;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the given path off the main thread and hands the outcome to its
+ * DeleteCallback.
+ */
+final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+	private final DeleteCallback callback;
+
+	FileDeleteTask(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean deleted) {
+		this.callback.onDeleted(deleted);
+	}
+}
