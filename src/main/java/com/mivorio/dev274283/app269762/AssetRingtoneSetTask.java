@@ -35,12 +35,12 @@ final class AssetRingtoneSetTask extends RingtoneTask<AssetFileDescriptor, Track
 			return null;
 		}
 		finally {
-			retriever.release();
 			try {
+				retriever.release();
 				fd.close();
 			}
 			catch (IOException e) {
-				// the descriptor is gone either way
+				// the retriever and descriptor are gone either way
 			}
 		}
 	}

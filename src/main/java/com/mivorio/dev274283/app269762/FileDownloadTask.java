@@ -2,6 +2,7 @@ package com.mivorio.dev274283.app269762;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -26,7 +27,12 @@ final class FileDownloadTask extends RingtoneTask<String, TrackInfo> {
 			return null;
 		}
 		finally {
-			retriever.release();
+			try {
+				retriever.release();
+			}
+			catch (IOException e) {
+				// the retriever is gone either way
+			}
 		}
 	}
 

@@ -135,6 +135,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(/* @Nullable */final Intent intent) {
+		// A CANCEL request is handled in onStartCommand; its queued copy has nothing to download.
+		if ("com.mivorio.dev274283.app269762.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra("com.mivorio.dev274283.app269762.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev274283.app269762.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev274283.app269762.extra.ACCEPT_HEADER");

@@ -422,7 +422,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isPlaying) {
 						audioService.refreshPlaylist();
@@ -436,7 +436,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isPlaying) {
 						audioService.refreshPlaylist();
@@ -451,7 +451,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean itemsUpdated = false;
-					boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isCurrentlyPlaying) {
 						audioService.refreshPlaylist();
@@ -1405,7 +1405,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		boolean result = false;
 
 		if (audioService != null && playlist != null) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return result;
