@@ -19,6 +19,7 @@ public class StationScreensTest {
 
 	@Test
 	public void radio32526ListsItsTracks() {
+		Host.bindAudioService();
 		Radio32526 radio = Robolectric.buildActivity(Radio32526.class).setup().get();
 		String[] titles = radio.getResources().getStringArray(R.array.Radio32526_track_titles);
 		ListAdapter adapter = radio.getListAdapter();
@@ -31,6 +32,7 @@ public class StationScreensTest {
 
 	@Test
 	public void radio32514AsksItsManagerToLoadTheSavedList() {
+		Host.bindAudioService();
 		Robolectric.buildActivity(Radio32514.class).setup();
 		Application application = RuntimeEnvironment.getApplication();
 		Intent intent;
