@@ -13,9 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Locale;
+import java.net.URLConnection;
 
 /**
  * Copies an item's sound into the public folder for a ringtone type, registers it in MediaStore,
@@ -23,7 +21,6 @@ import java.util.Locale;
  */
 public class SetRingtoneService extends IntentService {
 	static final String PREFIX = "com.mivorio.dev274283.app269762.SetRingtoneService.";
-	static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev274283.app269762.extra.ERROR_MESSAGE";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -34,20 +31,34 @@ public class SetRingtoneService extends IntentService {
 		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
 		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		boolean alarm = type == RingtoneManager.TYPE_ALARM, notification = type == RingtoneManager.TYPE_NOTIFICATION;
 		if (item.getTrackType().isLive()) {
-			broadcastError(getString(R.string.unable_to_set_live_stream, getString(type == RingtoneManager.TYPE_ALARM
-					? R.string.alarm_sound : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
-					: R.string.ringtone)));
+			broadcastError(getString(R.string.unable_to_set_live_stream,
+					getString(alarm ? R.string.alarm_sound : notification ? R.string.notification_sound : R.string.ringtone)));
 			return;
 		}
-		String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-				: Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(dirName);
+		File dir = Environment.getExternalStoragePublicDirectory(alarm ? Environment.DIRECTORY_ALARMS
+				: notification ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
 		File file = new File(dir, Uri.parse(item.getUrl()).getLastPathSegment());
 		try {
 			dir.mkdirs();
-			copy(item, folder, file);
+			InputStream in = item.isAsset() ? getAssets().open(folder.length() == 0 ? item.getUrl() : folder + "/" + item.getUrl())
+					: HttpDownloader.openConnection(item.getUrl(), null, null, 15000, 30000).getInputStream();
+			try {
+				OutputStream out = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) != -1; ) {
+						out.write(buffer, 0, n);
+					}
+				}
+				finally {
+					out.close();
+				}
+			}
+			finally {
+				in.close();
+			}
 		}
 		catch (IOException e) {
 			file.delete();
@@ -59,68 +70,20 @@ public class SetRingtoneService extends IntentService {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, path.toLowerCase(Locale.US).endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		// A sound set before under the same path is replaced rather than listed twice.
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-		Uri uri = getContentResolver().insert(contentUri, values);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(path));
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, !alarm && !notification);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, notification);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, alarm);
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
 		if (uri == null) {
 			broadcastError("Could not add " + path + " to the media store");
 			return;
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-
-		Intent done = new Intent(PREFIX + "RINGTONE_SET");
-		done.addCategory(Intent.CATEGORY_DEFAULT);
-		sendBroadcast(done);
-	}
-
-	/** Copies an asset from folder/url, or a remote file over HTTP, to the file. */
-	private void copy(AudioItem item, String folder, File file) throws IOException {
-		InputStream in;
-		HttpURLConnection conn = null;
-		if (item.isAsset()) {
-			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.getUrl() : item.getUrl());
-		}
-		else {
-			conn = (HttpURLConnection) new URL(item.getUrl()).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			int code = conn.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				conn.disconnect();
-				throw new IOException("HTTP " + code + " for " + item.getUrl());
-			}
-			in = conn.getInputStream();
-		}
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) != -1; ) {
-					out.write(buf, 0, n);
-				}
-			}
-			finally {
-				out.close();
-			}
-		}
-		finally {
-			in.close();
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		sendBroadcast(new Intent(PREFIX + "RINGTONE_SET"));
 	}
 
 	private void broadcastError(String message) {
-		Intent error = new Intent(PREFIX + "ERROR");
-		error.addCategory(Intent.CATEGORY_DEFAULT);
-		error.putExtra(EXTRA_ERROR_MESSAGE, message);
-		sendBroadcast(error);
+		sendBroadcast(new Intent(PREFIX + "ERROR").putExtra("com.mivorio.dev274283.app269762.extra.ERROR_MESSAGE", message));
 	}
 }
