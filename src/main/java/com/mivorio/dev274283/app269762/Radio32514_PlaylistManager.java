@@ -314,10 +314,6 @@ public class Radio32514_PlaylistManager extends IntentService {
 										+ shortPlaylist.getActivityClassName();
 								logStatement = "mPlaylistBuilder ID = "
 										+ builder.getId();
-								logStatement = "expandedPlaylist ID = "
-										+ expandedPlaylist.getId()
-										+ ", activityClassName = "
-										+ shortPlaylist.getActivityClassName();
 							}
 						}
 					}

@@ -270,7 +270,6 @@ public class Radio32526_PlaylistManager extends IntentService {
                                 playlist = playlistBuilder.setTitle(shallowPlaylist.getTitle()).setDescription(shallowPlaylist.getDescription()).setType(shallowPlaylist.getType()).setImage(shallowPlaylist.getImage()).addTracks(filenames, titles, descriptions, types).build();
                                 final String tag1 = "playlist ID = " + shallowPlaylist.getId() + ", activityClassName = " + shallowPlaylist.getActivityClassName();
                                 final String tag2 = "mPlaylistBuilder ID = " + playlistBuilder.getId();
-                                final String tag3 = "expandedPlaylist ID = " + playlist.getId() + ", activityClassName = " + shallowPlaylist.getActivityClassName();
                             }
                         }
                     }
