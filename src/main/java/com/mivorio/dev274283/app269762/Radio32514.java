@@ -1077,7 +1077,8 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 						try {
 							String filename = audioItem.getUrl();
 
-							String folder = playlist.getFolder();
+							// After a rotation the fetch restarts before the manager has handed back the playlist.
+							String folder = playlist != null ? playlist.getFolder() : "Radio32514/radio_playlist_269762_274283_32514";
 
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
