@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,5 +27,12 @@ final class Host {
 		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(START),
 				new ComponentName(application, AudioService.class), service.onBind(new Intent(START)));
 		return service;
+	}
+
+	/**
+	 * A station's port, as the app's track arrays name it: the stand-in is started there.
+	 */
+	static int stationPort(int filesArrayId) {
+		return Uri.parse(RuntimeEnvironment.getApplication().getResources().getStringArray(filesArrayId)[0]).getPort();
 	}
 }

@@ -50,7 +50,7 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void startStation() throws Exception {
-		station = new StationServer("radio32514", 8765).start();
+		station = new StationServer("radio32514", Host.stationPort(R.array.Radio32514_track_files)).start();
 	}
 
 	@After
@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
 		stopStation();
 		for (final String s : STATIONS) {
 			final IntentService manager = create(s);
-			ServerSocket silent = new ServerSocket(8765, 1, InetAddress.getByName("127.0.0.1"));
+			ServerSocket silent = new ServerSocket(Host.stationPort(R.array.Radio32514_track_files), 1, InetAddress.getByName("127.0.0.1"));
 			silent.setSoTimeout(10000);
 			Thread worker = new Thread(() -> work(manager, expand(s, "Radio32514")));
 			worker.start();

@@ -95,7 +95,7 @@ public class SetRingtoneServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		mediaStore = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
-		station = new StationServer("radio32526", 8766).start();
+		station = new StationServer("radio32526", Host.stationPort(R.array.Radio32526_track_files)).start();
 		// The screens' receiver filter (Radio32526.onStart).
 		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
 		filter.addAction(PREFIX + "ERROR");
@@ -177,7 +177,7 @@ public class SetRingtoneServiceTest {
 		assertEquals("A live stream cannot be set as ringtone.",
 				error.getStringExtra("com.mivorio.dev274283.app269762.extra.ERROR_MESSAGE"));
 
-		AudioItem broken = new AudioItem("http://127.0.0.1:8766/error", "Broken", "", TrackType.FILE);
+		AudioItem broken = new AudioItem("http://127.0.0.1:" + station.getPort() + "/error", "Broken", "", TrackType.FILE);
 		error = setAsSound(broken, RingtoneManager.TYPE_RINGTONE);
 		assertEquals(PREFIX + "ERROR", error.getAction());
 		assertTrue(error.getStringExtra("com.mivorio.dev274283.app269762.extra.ERROR_MESSAGE").contains("500"));

@@ -39,8 +39,8 @@ public class TrackInfoTest {
 
 	@Before
 	public void setUp() throws IOException {
-		station14 = new StationServer("radio32514", 8765).start();
-		station26 = new StationServer("radio32526", 8766).start();
+		station14 = new StationServer("radio32514", Host.stationPort(R.array.Radio32514_track_files)).start();
+		station26 = new StationServer("radio32526", Host.stationPort(R.array.Radio32526_track_files)).start();
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		// The media framework knows an asset by where its bytes lie in the package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
