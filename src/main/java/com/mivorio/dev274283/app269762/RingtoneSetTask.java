@@ -23,12 +23,9 @@ final class RingtoneSetTask extends RingtoneTask<String, ServerStatus> {
 		HttpURLConnection conn = null;
 		try {
 			URL stream = new URL(urls[0]);
-			conn = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html")
-					.openConnection();
 			// SHOUTcast serves the page only to browsers; other clients get the stream.
-			conn.setRequestProperty("User-Agent", "Mozilla/5.0");
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
+			conn = HttpDownloader.openConnection(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(),
+					"/7.html").toString(), null, "Mozilla/5.0", 15000, 15000);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return ServerStatus.empty();
 			}
