@@ -849,6 +849,12 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+
+				if (isPlayingPlaylist() && service.isStarted()) {
+					setSelection(playlist.getCurrentIndex() - listOffset);
+					handled = true;
+					break;
+				}
 			}
 
 			Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();

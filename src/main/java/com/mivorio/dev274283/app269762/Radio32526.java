@@ -1633,6 +1633,10 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService audioService = this.audioService;
+                    if (isPlayingPlaylist() && audioService.isStarted()) {
+                        setSelection(playlist.getCurrentIndex() - playlistOffset);
+                        break;
+                    }
                 }
 
                 Toast.makeText(this, R.string.no_current_track_available, Toast.LENGTH_LONG).show();
