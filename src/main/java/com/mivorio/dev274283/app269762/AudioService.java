@@ -260,6 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playTrack(index);
 		} else if (player == null) {
 			if (currentItem != null) {
+				onSourceChanged(currentItem.getUrl());
 				load();
 			}
 		} else if (playbackState != PlaybackState.Preparing) {
