@@ -2,6 +2,7 @@ package com.mivorio.dev274283.app269762;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -44,12 +46,12 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void radio32526RowPlaysPausesResumesStops() {
+	public void radio32526RowPlaysPausesResumesStopsAndPlaysAgain() {
 		playPauseResumeStop(Robolectric.buildActivity(Radio32526.class).setup().get(), "Radio 32526 Evening Show");
 	}
 
 	@Test
-	public void radio32514RowPlaysPausesResumesStops() {
+	public void radio32514RowPlaysPausesResumesStopsAndPlaysAgain() {
 		playPauseResumeStop(openRadio32514(), "Radio 32514 Morning Show");
 	}
 
@@ -133,6 +135,36 @@ public class PlaybackTest {
 		assertShows(radio, R.id.play, R.id.pause);
 	}
 
+	/** Go to current track on a 16-row list: none while nothing of the list plays, else its row comes into view. */
+	@Test
+	public void gotoCurrentTrackShowsThePlayingRow() {
+		gotoCurrentTrack(Robolectric.buildActivity(Radio32514.class).setup().get(), "Radio32514");
+		gotoCurrentTrack(Robolectric.buildActivity(Radio32526.class).setup().get(), "Radio32526");
+	}
+
+	private void gotoCurrentTrack(Activity radio, String station) {
+		String[] files = new String[16];
+		for (int i = 0; i < files.length; i++) {
+			files[i] = "http://127.0.0.1:8765/files/show" + i + ".wav";
+		}
+		Playlist playlist = new PlaylistBuilder(station, radio.getClass().getName()).addTracks(files, files, files, null).build();
+		app.sendBroadcast(new Intent("com.mivorio.dev274283.app269762." + station + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
+				.putExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.PLAYLIST", playlist));
+		idle(0);
+		ListView list = (ListView) radio.findViewById(android.R.id.list);
+		ShadowToast.reset();
+		shadowOf(radio).clickMenuItem(R.id.goto_current_track);
+		assertEquals(radio.getString(R.string.no_current_track_available), ShadowToast.getTextOfLatestToast());
+		assertTrue(list.getLastVisiblePosition() < 15);
+
+		tap(radio, 15);
+		ShadowToast.reset();
+		shadowOf(radio).clickMenuItem(R.id.goto_current_track);
+		idle(0);
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertTrue(list.getFirstVisiblePosition() <= 15 && 15 <= list.getLastVisiblePosition());
+	}
+
 	private void playPauseResumeStop(Activity radio, String title) {
 		TextView time = (TextView) radio.findViewById(R.id.time_current);
 		tap(radio, 1);
@@ -166,6 +198,10 @@ public class PlaybackTest {
 		assertShows(radio, R.id.play, R.id.pause);
 		assertEquals("0:00", time.getText().toString());
 		assertEquals(radio.getString(R.string.no_track), text(radio, R.id.track_title));
+
+		click(radio, R.id.play);
+		assertEquals(PlaybackState.Preparing, service.getState());
+		assertEquals(title, text(radio, R.id.track_title));
 	}
 
 	private void optionsMenu(Activity radio) {
