@@ -251,9 +251,9 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box) {
 				RepeatMode step = RepeatMode.OFF;
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 
-				switch (step) {
+				switch (repeatMode) {
 				case OFF:
 					step = RepeatMode.ONE_TRACK;
 
@@ -1269,7 +1269,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			playlistLoadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1474,7 +1474,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaybackOrder getPlaylistShuffleMode() {
-		PlaybackOrder mode = PlaybackOrder.SEQUENTIAL;
+		PlaybackOrder mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {

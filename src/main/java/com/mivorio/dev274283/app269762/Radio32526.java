@@ -744,7 +744,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
 
     final PlaybackOrder getPlaybackOrder()
     {
-        PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
+        PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.getPlaybackOrder();
@@ -1031,7 +1031,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -2064,8 +2064,8 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
             syncTask = null;
         }
 
-        // Unbinds and resets both flags together.
-        if (serviceBound) {
+        // Unbinds a bound or requested connection and resets both flags together.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -216,6 +216,18 @@ public class PlaybackTest {
 		assertEquals(RepeatMode.ALL_TRACKS, playlist.getRepeatMode());
 		shadowOf(radio).clickMenuItem(R.id.repeat_mode_off);
 		assertEquals(RepeatMode.OFF, playlist.getRepeatMode());
+		View shuffle = new View(radio);
+		shuffle.setId(R.id.indicator_shuffle_box);
+		View repeat = new View(radio);
+		repeat.setId(R.id.indicator_repeat_box);
+		for (PlaybackOrder order : new PlaybackOrder[] {PlaybackOrder.SHUFFLE, PlaybackOrder.SEQUENTIAL}) {
+			((View.OnClickListener) radio).onClick(shuffle);
+			assertEquals(order, playlist.getPlaybackOrder());
+		}
+		for (RepeatMode mode : new RepeatMode[] {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF}) {
+			((View.OnClickListener) radio).onClick(repeat);
+			assertEquals(mode, playlist.getRepeatMode());
+		}
 		tap(radio, 1);
 		shadowOf(radio).clickMenuItem(R.id.stop);
 		deliver();
