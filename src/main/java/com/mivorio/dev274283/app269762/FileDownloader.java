@@ -138,6 +138,7 @@ public class FileDownloader extends IntentService {
 		// A CANCEL request is handled in onStartCommand; its queued copy has nothing to download.
 		if ("com.mivorio.dev274283.app269762.FileDownloader.action.CANCEL".equals(intent.getAction()))
 			return;
+		cancelled = false;
 		sourceUri = intent.getStringExtra("com.mivorio.dev274283.app269762.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev274283.app269762.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev274283.app269762.extra.ACCEPT_HEADER");
@@ -149,7 +150,7 @@ public class FileDownloader extends IntentService {
 		if (sourceUri != null && toPath != null) {
 			File file = download(sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite);
 			// Cancellation is checked before the result, so a stopped download reports CANCELLED
-			// even when a file came back. Once set, the flag stays true for this service instance.
+			// even when a file came back. The flag is cleared when the next download starts.
 			if (cancelled) {
 				broadcastCancelled(sourceUri);
 			}
@@ -191,7 +192,6 @@ public class FileDownloader extends IntentService {
 					if (downloadTask != null)
 						downloadTask.cancelled = true;
 					broadcastCancelled(sourceUri);
-					stopSelf();
 				}
 			}
 		}

@@ -320,7 +320,9 @@ public class Radio32514_PlaylistManager extends IntentService {
 
 					// The builder is checked for cancellation before its result, so a cancelled
 					// build reports CANCELLED_EXPANDING even if it returned a playlist.
-					if (builder != null && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// a cancel before the build was reported above
+					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError2(null, shortPlaylistId);
 					} else if (expandedPlaylist != null) {

@@ -275,7 +275,9 @@ public class Radio32526_PlaylistManager extends IntentService {
                     }
                     // A cancel during build() is reported as CANCELLED_EXPANDING even if a
                     // playlist came back.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // a cancel before the build was reported above
+                    } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError3(null, playlistId);
                     } else if (playlist != null) {

@@ -95,18 +95,22 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void cancelStopsRunningDownload() throws Exception {
+	public void cancelStopsRunningDownloadAndTheQueuedOneRuns() throws Exception {
 		String uri = base + "/stream";
+		String queued = base + "/files/morning_show.wav";
 		command("DOWNLOAD", uri);
 		Intent job = next(FileDownloader.class.getName(), true);
 		FileDownloader downloader = Robolectric.buildService(FileDownloader.class, job).create().get();
 		downloader.onStartCommand(job, 0, 1);
 		await(() -> service.getState(uri) == CacheItemState.DOWNLOADING);
+		command("DOWNLOAD", queued);
+		downloader.onStartCommand(next(FileDownloader.class.getName(), true), 0, 2);
 
 		service.cancelDownload(uri);
 		Intent cancel = next(APP + "FileDownloader.action.CANCEL", true);
-		downloader.onStartCommand(cancel, 0, 2);
+		downloader.onStartCommand(cancel, 0, 3);
 		await(() -> sent("FileDownloader.broadcast.CANCELLED").size() == 2);
+		await(() -> service.getState(queued) == CacheItemState.DOWNLOADED);
 		// the queued copy of the CANCEL request, as the worker takes it next: nothing to download
 		downloader.onHandleIntent(cancel);
 		idle();

@@ -157,6 +157,12 @@ public class PlaylistManagerTest {
 			assertEquals(asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), broadcasts());
 			assertEquals(asList(false, false, false), status(s));
 			manager.onDestroy();
+
+			IntentService fresh = create(s);
+			fresh.onStartCommand(request(s, "CANCEL"), 0, 1);
+			handle(fresh, expand(s, "Radio32514"));
+			assertEquals(asList("ERROR CANCELLED_EXPANDING"), broadcasts());
+			fresh.onDestroy();
 		}
 	}
 
