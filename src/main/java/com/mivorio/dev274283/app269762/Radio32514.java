@@ -602,9 +602,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		boolean isPlaylistLoaded = Radio32514_PlaylistManager.isLoading(this);
-
-		if (!isPlaylistLoaded) {
+		if (!Radio32514_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio32514_track_types, R.array.Radio32514_track_files);
 
 			if (playlistExpandable) {
@@ -1259,7 +1257,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Radio32514_PlaylistManager.isSaving(this)) {
+			if (!Radio32514_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

@@ -66,12 +66,7 @@ public class Radio32514_PlaylistManager extends IntentService {
 	 * Get a Playlist from a saved file
 	 */
 	private Playlist loadSavedPlaylist(String filename, long maxAgeMillisecs) {
-		String logPrefix = "loadSavedPlaylist";
-		String logStatement = logPrefix + ": \"" + filename + "\", "
-				+ maxAgeMillisecs;
-
 		Playlist loadedPlaylist = null;
-		String toastMsg = "Checking for playlist: " + filename;
 
 		serializer = new PlaylistSerializer();
 		if (serializer != null) {
@@ -79,9 +74,6 @@ public class Radio32514_PlaylistManager extends IntentService {
 				long startMillis = System.currentTimeMillis();
 				serializer.readFile(this, filename);
 				if (!serializer.isCancelled() && !serializer.hasFailed()) {
-					logStatement = "mPlaylistSerializer ID = "
-							+ serializer.id;
-
 					// Age is measured from when loading started. With maxAgeMillisecs 86,400,000
 					// (one day), a file saved 25 hours earlier has an age of 90,000,000 and is
 					// rejected as STALE. A zero or negative max age turns the check off. A
@@ -89,19 +81,9 @@ public class Radio32514_PlaylistManager extends IntentService {
 					long ageMillis = startMillis - serializer.timestamp;
 					if (maxAgeMillisecs > 0
 							&& (ageMillis < 0 || ageMillis > maxAgeMillisecs)) {
-						toastMsg = "Playlist deemed stale, age: "
-								+ ageMillis
-								+ "ms"
-								+ ", rejected: " + filename;
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						loadedPlaylist = serializer.createPlaylist(this);
-						logStatement = "playlist ID = "
-								+ loadedPlaylist.getId();
-						toastMsg = "Playlist deemed fresh, age: "
-								+ ageMillis
-								+ "ms"
-								+ ", loaded: " + filename;
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -116,17 +98,10 @@ public class Radio32514_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	private void savePlaylist2(Playlist playlist, String filename) {
-		String logStatement = "savePlaylist(), filename: " + filename;
-		logStatement = "playlist: " + playlist;
+	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			String toastStr = "Saving playlist to: \"" + filename + "\"";
 			serializer = new PlaylistSerializer(playlist);
-			logStatement = "playlist ID = " + playlist.getId();
-			logStatement = "mPlaylistSerializer ID = " + serializer.id;
-			if (serializer == null)
-				return;
 			try {
 				serializer.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -140,7 +115,7 @@ public class Radio32514_PlaylistManager extends IntentService {
 		// This is reached when the playlist is null, the filename is null or empty, or the save
 		// threw IOException.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError2(filename, null);
+		broadcastError(filename, null);
 	}
 
 	// Stores the status in memory and in the shared preferences
@@ -166,13 +141,13 @@ public class Radio32514_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as both loading and saving, because an expand can go on to save its result.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus playlistStatus = getStatus(context);
 		return playlistStatus == PlaylistStatus.LOADING
 				|| playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus playlistStatus = getStatus(context);
 		return playlistStatus == PlaylistStatus.SAVING
 				|| playlistStatus == PlaylistStatus.EXPANDING;
@@ -188,7 +163,6 @@ public class Radio32514_PlaylistManager extends IntentService {
 			// device.
 			newStatus = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
-			String logStatement = "got Status from prefs: " + newStatus;
 		}
 		return newStatus;
 	}
@@ -227,7 +201,6 @@ public class Radio32514_PlaylistManager extends IntentService {
 		if (intent != null) {
 
 			final String action = intent.getAction();
-			String logStatement = "onHandleIntent() - action: " + action;
 
 			if (ACTION_LOAD.equals(action)) {
 
@@ -241,7 +214,7 @@ public class Radio32514_PlaylistManager extends IntentService {
 						ONE_DAY_MILLISECS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError2(filename, null);
+					broadcastError(filename, null);
 				} else {
 					handleLoading(filename, maxAgeMillisecs);
 				}
@@ -271,19 +244,17 @@ public class Radio32514_PlaylistManager extends IntentService {
 							0);
 					final String filename = intent
 							.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test. In that case savePlaylist2 rejects it and
+					// A null filename passes this test. In that case savePlaylist rejects it and
 					// reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING,
 									false);
-					logStatement = "handleExpanding: \"" + filename
-							+ "\", mCancelled: " + cancelled;
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// The cancelled error carries only the playlist id, not a filename.
-						broadcastError2(null, shortPlaylist.getId());
+						broadcastError(null, shortPlaylist.getId());
 					} else if (shortPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -307,13 +278,6 @@ public class Radio32514_PlaylistManager extends IntentService {
 										.addTracks(files, titles, descriptions,
 												trackTypes)
 										.build();
-
-								logStatement = "playlist ID = "
-										+ shortPlaylist.getId()
-										+ ", activityClassName = "
-										+ shortPlaylist.getActivityClassName();
-								logStatement = "mPlaylistBuilder ID = "
-										+ builder.getId();
 							}
 						}
 					}
@@ -324,7 +288,7 @@ public class Radio32514_PlaylistManager extends IntentService {
 						// a cancel before the build was reported above
 					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError2(null, shortPlaylistId);
+						broadcastError(null, shortPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						broadcastExpanded(expandedPlaylist);
@@ -332,15 +296,15 @@ public class Radio32514_PlaylistManager extends IntentService {
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist2(expandedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError2(null, shortPlaylistId);
+						broadcastError(null, shortPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError2(null, shortPlaylistId);
+					broadcastError(null, shortPlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -349,7 +313,7 @@ public class Radio32514_PlaylistManager extends IntentService {
 				final String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
 
-				savePlaylist2(playlist, filename);
+				savePlaylist(playlist, filename);
 
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand()
@@ -361,7 +325,6 @@ public class Radio32514_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			String logStatement = "onStartCommand() - action: " + action;
 
 			// Cancel is handled here on the main thread. onHandleIntent runs queued intents one at
 			// a time on the worker thread, so a cancel there would only run after the current load
@@ -389,9 +352,6 @@ public class Radio32514_PlaylistManager extends IntentService {
 	 */
 	private void handleLoading(final String filename,
 			final long maxAgeMillisecs) {
-		String s = "handleLoading: \"" + filename + "\", "
-				+ maxAgeMillisecs + ", mCancelled: " + cancelled;
-
 		Playlist playlist = loadSavedPlaylist(filename, maxAgeMillisecs);
 
 		// Cancellation takes precedence over a successful load. If the serializer reports an error
@@ -399,12 +359,10 @@ public class Radio32514_PlaylistManager extends IntentService {
 		if (cancelled || (serializer != null && serializer.isCancelled())
 				|| (builder != null && builder.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
-			broadcastError2(filename, null);
+			broadcastError(filename, null);
 		} else if (playlist != null) {
 			broadcastLoaded(playlist, filename);
 		} else {
-			s = "broadcastNotLoaded(), status: " + status;
-
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(RECEIVE_PLAYLIST_NOT_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -417,7 +375,6 @@ public class Radio32514_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastLoaded(Playlist playlist, String filename) {
-		String s = "broadcastLoaded(), status: " + status;
 		if (playlist != null) {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(RECEIVE_PLAYLIST_LOADED);
@@ -429,7 +386,6 @@ public class Radio32514_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastExpanded(Playlist expandedPlaylist) {
-		String s = "broadcastExpanded(), status: " + status;
 		if (expandedPlaylist != null) {
 			Intent playlistIntent = new Intent();
 			playlistIntent.setAction(RECEIVE_PLAYLIST_EXPANDED);
@@ -440,25 +396,23 @@ public class Radio32514_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastSaved(String filename2) {
-		String s = "broadcastSaved(), status: " + status;
+	private void broadcastSaved(String filename) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(RECEIVE_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra(EXTRA_FILENAME, filename2 );
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		sendBroadcast(broadcastIntent);
 	}
 
-	private void broadcastError2(String filename2, String shortPlaylistId) {
-		String s = "broadcastError(), status: " + status;
+	private void broadcastError(String filename, String shortPlaylistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(RECEIVE_PLAYLIST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		// Filename and playlist id are added only when they are non-null, so receivers must handle
 		// either being absent.
-		if (filename2 != null) {
-			broadcastIntent.putExtra(EXTRA_FILENAME, filename2);
+		if (filename != null) {
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (shortPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, shortPlaylistId );

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -36,10 +37,7 @@ public class Radio32526_PlaylistManager extends IntentService {
      * or failed without an exception. In that last case the status stays as the caller set it.
      */
     private Playlist loadSavedPlaylist(final String filename, final long maxAgeMs) {
-        final String method = "loadSavedPlaylist: \"" + filename + "\", " + maxAgeMs;
-
         Playlist playlist = null;
-        final String tag = "Checking for playlist: " + filename;
         playlistSerializer = new  PlaylistSerializer();
         if (playlistSerializer != null) {
             try {
@@ -49,21 +47,15 @@ public class Radio32526_PlaylistManager extends IntentService {
                 playlistSerializer.readFile(this, filename);
 
                 if (!playlistSerializer.isCancelled() && !playlistSerializer.hasFailed()) {
-                    final String tag1 = "mPlaylistSerializer ID = " + playlistSerializer.id;
                     final long age = now - playlistSerializer.timestamp;
                     // A maxAgeMs of zero or less turns the age check off. A negative age, meaning
                     // a timestamp in the future, counts as stale. With the one-day default of
                     // 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 ms and is
                     // rejected.
                     if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
-                        final String message = "Playlist deemed stale, age: " + age + "ms, rejected: " +
-                                filename;
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistSerializer.createPlaylist(this);
-                        final String tag2 = "playlist ID = " + playlist.getId();
-                        final String message = "Playlist deemed fresh, age: " + age + "ms, loaded: " +
-                                filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -86,22 +78,14 @@ public class Radio32526_PlaylistManager extends IntentService {
      * Writes the playlist and broadcasts PLAYLIST_SAVED. A null playlist, a null or empty
      * filename, or a failed write all end in ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist3(final Playlist playlist, final String filename) {
-        final String method = "savePlaylist(), filename: " + filename;
-        final String tag = "playlist: " + playlist;
+    private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            final String tag1 = "Saving playlist to: \"" + filename + "\"";
             playlistSerializer = new PlaylistSerializer(playlist);
-            final String tag2 = "playlist ID = " + playlist.getId();
-            final String tag3 = "mPlaylistSerializer ID = " + playlistSerializer.id;
-
-            if (playlistSerializer == null) return;
 
             try {
                 playlistSerializer.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                final String method4 = "broadcastSaved(), status: " + status;
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -115,7 +99,7 @@ public class Radio32526_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError3(filename, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -135,8 +119,7 @@ public class Radio32526_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError3(final String filename, final String playlistId) {
-        final String method = "broadcastError(), status: " + status;
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -171,7 +154,6 @@ public class Radio32526_PlaylistManager extends IntentService {
         if ( sharedPreferences != null
                 && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-            final String method = "got Status from prefs: " + status;
         }
         return status;
     }
@@ -196,14 +178,11 @@ public class Radio32526_PlaylistManager extends IntentService {
     @Override protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            final String method = "onHandleIntent() - action: " + action;
             if ("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.FILENAME");
-                // The default of 1000 * 60 * 60 * 24 is 86,400,000 ms.
-                final long maxAgeMs = intent.getLongExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24); // default is 1 day
+                final long maxAgeMs = intent.getLongExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
-                    final String method2 = "handleLoading: \"" + filename + "\", " + maxAgeMs + ", mCancelled: " + cancelled;
                     final Playlist playlist = loadSavedPlaylist(filename, maxAgeMs);
                     // This is checked after the load returns, so a CANCEL that arrives mid-read
                     // takes precedence over a playlist that was loaded anyway.
@@ -211,9 +190,8 @@ public class Radio32526_PlaylistManager extends IntentService {
                             || (playlistSerializer != null && playlistSerializer.isCancelled())
                             || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError3(filename, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
-                        final String method3 = "broadcastLoaded(), status: " + status;
                         if (playlist != null) {
                             final Intent intent1 = new Intent();
                             intent1.setAction("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -225,7 +203,6 @@ public class Radio32526_PlaylistManager extends IntentService {
                     } else {
                         // Carries the status the load ended with: STALE, NOT_FOUND, ERROR_LOADING,
                         // or LOADING if the read stopped without an exception.
-                        final String method4 = "broadcastNotLoaded(), status: " + status;
                         final Intent intent2 = new Intent();
                         intent2.setAction("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -235,7 +212,7 @@ public class Radio32526_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError3(filename, null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -243,7 +220,7 @@ public class Radio32526_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String playlistId = null;
                 if (shallowPlaylist != null) {
-                    playlistId = shallowPlaylist != null ? shallowPlaylist.getId() : null;
+                    playlistId = shallowPlaylist.getId();
                     // All four resource ids must be supplied, since the default of 0 is not a
                     // valid resource id.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -251,13 +228,12 @@ public class Radio32526_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int typesResId = intent.getIntExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.FILENAME");
-                    // A missing filename still passes this test, and savePlaylist3 then ends in
+                    // A missing filename still passes this test, and savePlaylist then ends in
                     // ERROR_SAVING.
-                    final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    final String method2 = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError3(null, shallowPlaylist != null ? shallowPlaylist.getId() : null);
+                        broadcastError(null, shallowPlaylist.getId());
                     } else if (shallowPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -268,8 +244,6 @@ public class Radio32526_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(typesResId);
                                 playlist = playlistBuilder.setTitle(shallowPlaylist.getTitle()).setDescription(shallowPlaylist.getDescription()).setType(shallowPlaylist.getType()).setImage(shallowPlaylist.getImage()).addTracks(filenames, titles, descriptions, types).build();
-                                final String tag1 = "playlist ID = " + shallowPlaylist.getId() + ", activityClassName = " + shallowPlaylist.getActivityClassName();
-                                final String tag2 = "mPlaylistBuilder ID = " + playlistBuilder.getId();
                             }
                         }
                     }
@@ -279,10 +253,9 @@ public class Radio32526_PlaylistManager extends IntentService {
                         // a cancel before the build was reported above
                     } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError3(null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        final String method3 = "broadcastExpanded(), status: " + status;
                         if (playlist != null) {
                             final Intent intent1 = new Intent();
                             intent1.setAction("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -294,20 +267,20 @@ public class Radio32526_PlaylistManager extends IntentService {
                         // The expanded playlist is broadcast before saving, so listeners get it
                         // even if the save fails. The status then moves on to SAVING and then
                         // SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
-                            savePlaylist3(playlist, filename);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError3(null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError3(null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist3((Playlist) intent.getParcelableExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.PLAYLIST"), intent.getStringExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.FILENAME"));
+                savePlaylist(intent.getParcelableExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.PLAYLIST"), intent.getStringExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.FILENAME"));
             }
             else if ("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
@@ -323,7 +296,6 @@ public class Radio32526_PlaylistManager extends IntentService {
     @Override public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            final String tag = "onStartCommand() - action: " + action;
             if ("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.action.CANCEL".equals(action)) {
                 // Nothing clears this flag, so later requests to this same instance also see it
                 // set.

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import stubs.StationServer;
 
 /**
- * Issue 4: the station lists of both playlist managers, loaded, expanded from the stand-in station,
+ * The station lists of both playlist managers, loaded, expanded from the stand-in station,
  * saved and cancelled, with Radio32514's screen as their user.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -166,11 +166,11 @@ public class PlaylistManagerTest {
 		}
 	}
 
-	/** isExpanding, isLoading and isSaving of the station's manager, as its screen asks them. */
+	/** isExpanding, isLoadingOrExpanding and isSavingOrExpanding of the station's manager, as its screen asks them. */
 	private List<Boolean> status(String s) {
 		return s.equals("Radio32514")
-				? asList(Radio32514_PlaylistManager.isExpanding(app), Radio32514_PlaylistManager.isLoading(app),
-						Radio32514_PlaylistManager.isSaving(app))
+				? asList(Radio32514_PlaylistManager.isExpanding(app), Radio32514_PlaylistManager.isLoadingOrExpanding(app),
+						Radio32514_PlaylistManager.isSavingOrExpanding(app))
 				: asList(Radio32526_PlaylistManager.isExpanding(app), Radio32526_PlaylistManager.isLoadingOrExpanding(app),
 						Radio32526_PlaylistManager.isSavingOrExpanding(app));
 	}
