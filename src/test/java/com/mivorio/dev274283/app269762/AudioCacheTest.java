@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 import stubs.StationServer;
 
 /**
- * Issue 6: the audio cache's intents through AudioCacheService, FileDownloader, AudioCacheSaver and
+ * The audio cache's intents through AudioCacheService, FileDownloader, AudioCacheSaver and
  * AudioCacheLoader, with the test delivering the intents they start, as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
