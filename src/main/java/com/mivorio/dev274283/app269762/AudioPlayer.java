@@ -17,7 +17,7 @@ final class AudioPlayer {
 
 	AudioPlayer(AudioService service, boolean live) {
 		this.live = live;
-		mediaPlayer.setAudioStreamType(service.getServiceKind());
+		mediaPlayer.setAudioStreamType(service.getAudioStreamType());
 		mediaPlayer.setWakeMode(service, PowerManager.PARTIAL_WAKE_LOCK);
 		mediaPlayer.setOnPreparedListener(service);
 		mediaPlayer.setOnCompletionListener(service);

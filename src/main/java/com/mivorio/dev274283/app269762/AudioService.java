@@ -113,14 +113,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * The player type sent with every state change; this service is the stream player.
 	 */
-	int getServiceType() {
+	int getPlayerType() {
 		return PlayerType.STREAM.ordinal();
 	}
 
 	/**
 	 * The audio stream the player plays on and takes the focus for.
 	 */
-	int getServiceKind() {
+	int getAudioStreamType() {
 		return AudioManager.STREAM_MUSIC;
 	}
 
@@ -346,7 +346,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Takes the focus for the player's stream each time playback starts.
 	 */
 	void requestAudioFocus() {
-		focusState = audioFocusHelper.requestFocus(getServiceKind()) ? FocusState.Focused : FocusState.NoFocus;
+		focusState = audioFocusHelper.requestFocus(getAudioStreamType()) ? FocusState.Focused : FocusState.NoFocus;
 	}
 
 	void startPlayer() {
@@ -364,7 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
 		intent.putExtra(EXTRA + "STATE", state.name());
-		intent.putExtra(EXTRA + "PLAYER_TYPE", getServiceType());
+		intent.putExtra(EXTRA + "PLAYER_TYPE", getPlayerType());
 		broadcast(intent);
 	}
 
@@ -516,8 +516,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * A track of the playlist, at the given index, became the current one.
 	 */
-	protected void onSourceChangedAt(String url, long position) {
-		broadcast(new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", (int) position));
+	protected void onSourceChangedAt(String url, long index) {
+		broadcast(new Intent(BROADCAST + "TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", (int) index));
 	}
 
 	private void broadcastPosition() {

@@ -45,11 +45,11 @@ public class SoundboardService extends AudioService {
 
     @Override protected final void onSourceChanged(final String url) {}
 
-	@Override protected final void onSourceChangedAt(String url, long position) {}
+	@Override protected final void onSourceChangedAt(String url, long index) {}
 
-    @Override final int getServiceType() { return 1; }
+    @Override final int getPlayerType() { return 1; }
 
-    @Override final int getServiceKind() { return 2; }
+    @Override final int getAudioStreamType() { return AudioManager.STREAM_RING; }
 
     @Override public final String getPlayAction() {
         return "com.mivorio.dev274283.app269762.soundboard.action.PLAY";
@@ -79,7 +79,7 @@ public class SoundboardService extends AudioService {
      * The state is set to Playing before the player starts, so status queries made during the
      * start already report it.
      */
-    @Override public void onPrepared(final MediaPlayer player) {
+    @Override public void onPrepared(final MediaPlayer mediaPlayer) {
         setPlaybackState(PlaybackState.Playing);
         updateStatusText(getCurrentTitle() + " (playing)");
         startPlayer();
