@@ -40,7 +40,7 @@ class ActivityHistoryModel extends DataSetObservable
 	private final List activities = new ArrayList();
 	final List historyRecords = new ArrayList();
 	private Intent historyIntent;
-	private ChangeSorter sorter = new DefaultSorter(this, (byte)0);
+	private ChangeSorter sorter = new DefaultSorter();
 	private int historySize = 50;
 	private ChooseListener chooseListener;
 	private boolean canReadHistory = true;
@@ -71,10 +71,10 @@ class ActivityHistoryModel extends DataSetObservable
 					// With an empty file name nothing is read, but the history still counts as
 					// read.
 					if(!TextUtils.isEmpty(dataModel.historyFileName))
-						EXECUTOR.execute(new ReadHistoryTask(dataModel, (byte)0));
+						EXECUTOR.execute(new ReadHistoryTask(dataModel));
 				}
 			}
-		}//end synchronized
+		}
 		return dataModel;
 	}
 	private ActivityHistoryModel(Context context, String historyFileName)
@@ -95,8 +95,8 @@ class ActivityHistoryModel extends DataSetObservable
 	{
 		synchronized(mLock)
 		{
-			boolean flag = historyRecords.add(historicalRecord);
-			if(flag)
+			boolean added = historyRecords.add(historicalRecord);
+			if(added)
 			{
 				canPersistHistory = true;
 				trimHistory();
@@ -109,13 +109,13 @@ class ActivityHistoryModel extends DataSetObservable
 						canPersistHistory = false;
 						canReadHistory = true;
 						if(!TextUtils.isEmpty(historyFileName))
-							EXECUTOR.execute(new WriteHistoryTask(this, (byte)0));
+							EXECUTOR.execute(new WriteHistoryTask(this));
 					}
 				}
 				sortActivities();
 			}
-			return flag;
-		}//end synchronized
+			return added;
+		}
 	}
 	final void sortActivities()
 	{
@@ -123,32 +123,24 @@ class ActivityHistoryModel extends DataSetObservable
 		{
 			if(sorter != null && !activities.isEmpty())
 			{
-				ChangeSorter defaultSorter = sorter;
-				Intent intent = historyIntent;
 				// The sorter gets a read-only view, so it can reorder activities but cannot change
 				// the records.
-				defaultSorter.sort(activities, Collections.unmodifiableList(historyRecords));
+				sorter.sort(activities, Collections.unmodifiableList(historyRecords));
 				notifyChanged();
 			}
-		}//end synchronized
+		}
 	}
 	final void trimHistory()
 	{
-		List list = historyRecords;
 		// With 53 records and a historySize of 50, the three oldest records at the front of the
 		// list are removed.
-		int size = list.size() - historySize;
-		if(size > 0)
+		int excess = historyRecords.size() - historySize;
+		if(excess > 0)
 		{
 			canPersistHistory = true;
-			for(int i=0; i<size; i++)
-				list.remove(0);
+			for(int i=0; i<excess; i++)
+				historyRecords.remove(0);
 		}
-	}
-	static boolean access$2900(ActivityHistoryModel model)
-	{
-		model.canPersistHistory = true;
-		return true;
 	}
 	public final int getActivityCount()
 	{
@@ -161,13 +153,12 @@ class ActivityHistoryModel extends DataSetObservable
 	}
 	public final int getActivityIndex(ResolveInfo info)
 	{
-		List list = activities;
-		int size = list.size();
+		int size = activities.size();
 		for(int i=0; i<size; i++)
 		{
 			// Matches by reference, so only the ResolveInfo instances created in setIntent are
 			// found.
-			if(((ResolveWeight)list.get(i)).resolveInfo == info)
+			if(((ResolveWeight)activities.get(i)).resolveInfo == info)
 				return i;
 		}
 		return -1;
@@ -205,7 +196,7 @@ class ActivityHistoryModel extends DataSetObservable
 				else
 					notifyChanged();
 			}
-		}//end synchronized
+		}
 	}
 	public final void setChooseListener(ChooseListener chooseListener)
 	{
@@ -215,15 +206,14 @@ class ActivityHistoryModel extends DataSetObservable
 	 * If the listener returns true, the choice is cancelled: null is returned and no record is
 	 * added.
 	 */
-	public final Intent chooseActivity(int whichButton)
+	public final Intent chooseActivity(int index)
 	{
-		ResolveWeight chosenActivity = (ResolveWeight)activities.get(whichButton);
+		ResolveWeight chosenActivity = (ResolveWeight)activities.get(index);
 		ComponentName component = new ComponentName(chosenActivity.resolveInfo.activityInfo.packageName, chosenActivity.resolveInfo.activityInfo.name);
 		Intent choiceIntent = new Intent(historyIntent);
 		choiceIntent.setComponent(component);
 		if(chooseListener != null)
 		{
-			new Intent(choiceIntent);
 			if(chooseListener.onChooseActivity())
 				return null;
 		}
@@ -249,10 +239,10 @@ class ActivityHistoryModel extends DataSetObservable
 		ResolveWeight oldDefaultActivity = (ResolveWeight)activities.get(0);
 		// An old default weight of 3 and a chosen weight of 1 give a record weight of 3 - 1 + 5 =
 		// 7.
-		float w = oldDefaultActivity != null ? oldDefaultActivity.weight - newDefaultActivity.weight + 5.0F : 1.0F;
+		float weight = oldDefaultActivity != null ? oldDefaultActivity.weight - newDefaultActivity.weight + 5.0F : 1.0F;
 		ComponentName component = new ComponentName(
 				newDefaultActivity.resolveInfo.activityInfo.packageName, 
 				newDefaultActivity.resolveInfo.activityInfo.name);
-		addHistoricalRecord(new HistoricalRecord(component, System.currentTimeMillis(), w));
+		addHistoricalRecord(new HistoricalRecord(component, System.currentTimeMillis(), weight));
 	}
 }

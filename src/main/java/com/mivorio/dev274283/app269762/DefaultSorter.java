@@ -15,9 +15,6 @@ final class DefaultSorter implements ChangeSorter
 {
 	private static final float WEIGHT_DECAY = 0.95F;
 
-	DefaultSorter(ActivityHistoryModel model, byte unused)
-	{
-	}
 	public void sort(List activities, List historyRecords)
 	{
 		Map componentToActivity = new HashMap();

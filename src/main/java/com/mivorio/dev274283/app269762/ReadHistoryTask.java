@@ -23,7 +23,7 @@ final class ReadHistoryTask implements Runnable
 {
 	private final ActivityHistoryModel model;
 
-	ReadHistoryTask(ActivityHistoryModel model, byte unused)
+	ReadHistoryTask(ActivityHistoryModel model)
 	{
 		this.model = model;
 	}

@@ -11,10 +11,9 @@ public final class ResolveWeight
 	public float weight;
 	final ActivityHistoryModel owner;
 
-	public ResolveWeight(ActivityHistoryModel activityhistorymodel, ResolveInfo resolveinfo) {
-		super();
-		owner = activityhistorymodel;
-		resolveInfo = resolveinfo;
+	public ResolveWeight(ActivityHistoryModel owner, ResolveInfo resolveInfo) {
+		this.owner = owner;
+		this.resolveInfo = resolveInfo;
 	}
 
 	/**
@@ -22,8 +21,8 @@ public final class ResolveWeight
 	 * only for non-negative weights.
 	 */
 	public int compareTo(Object obj) {
-		ResolveWeight resolveweight = (ResolveWeight) obj;
-		return Float.floatToIntBits(resolveweight.weight) - Float.floatToIntBits(weight);
+		ResolveWeight other = (ResolveWeight) obj;
+		return Float.floatToIntBits(other.weight) - Float.floatToIntBits(weight);
 	}
 
 	/**
@@ -37,8 +36,8 @@ public final class ResolveWeight
 			if (getClass() != obj.getClass()) {
 				return false;
 			}
-			ResolveWeight resolveweight = (ResolveWeight) obj;
-			if (Float.floatToIntBits(weight) != Float.floatToIntBits(resolveweight.weight)) {
+			ResolveWeight other = (ResolveWeight) obj;
+			if (Float.floatToIntBits(weight) != Float.floatToIntBits(other.weight)) {
 				return false;
 			}
 		}
@@ -46,17 +45,14 @@ public final class ResolveWeight
 	}
 
 	public int hashCode() {
-		byte byte0 = 31;
-		int i = byte0 + Float.floatToIntBits(weight);
-		return i;
+		return 31 + Float.floatToIntBits(weight);
 	}
 
 	public String toString() {
-		StringBuilder stringbuilder = new StringBuilder();
-		ResolveInfo resolveinfo = resolveInfo;
+		StringBuilder builder = new StringBuilder();
 		// BigDecimal prints the exact binary value, e.g. 0.1f shows as
 		// 0.100000001490116119384765625.
-		stringbuilder.append("[").append("resolveInfo:").append(resolveinfo.toString()).append("; weight:").append(new BigDecimal(weight)).append("]");
-		return stringbuilder.toString();
+		builder.append("[").append("resolveInfo:").append(resolveInfo.toString()).append("; weight:").append(new BigDecimal(weight)).append("]");
+		return builder.toString();
 	}
 }

@@ -19,7 +19,7 @@ final class WriteHistoryTask implements Runnable
 {
 	private final ActivityHistoryModel model;
 
-	WriteHistoryTask(ActivityHistoryModel model, byte unused)
+	WriteHistoryTask(ActivityHistoryModel model)
 	{
 		this.model = model;
 	}
@@ -67,7 +67,7 @@ final class WriteHistoryTask implements Runnable
 				{
 				}
 			}
-			ActivityHistoryModel.access$2900(model);
+			model.canPersistHistory = true;
 		}
 	}
 }
