@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable.Creator of SlidingPanel$SavedState.
+ * Parcelable.Creator of SlidingPanel.SavedState.
  */
-final class SavedStateCreator implements Parcelable.Creator<SlidingPanel$SavedState>
+final class SavedStateCreator implements Parcelable.Creator<SlidingPanel.SavedState>
 {
-	public SlidingPanel$SavedState createFromParcel(Parcel in)
+	public SlidingPanel.SavedState createFromParcel(Parcel in)
 	{
-		return new SlidingPanel$SavedState(in, (byte)0);
+		return new SlidingPanel.SavedState(in);
 	}
-	public SlidingPanel$SavedState[] newArray(int size)
+	public SlidingPanel.SavedState[] newArray(int size)
 	{
-		return new SlidingPanel$SavedState[size];
+		return new SlidingPanel.SavedState[size];
 	}
 }

@@ -14,7 +14,7 @@ final class StationMeta
 	/**
 	 * Text fields start as empty strings, never null, and bitrate starts at zero.
 	 */
-	private StationMeta(RadioStation station)
+	StationMeta(RadioStation station)
 	{
 		this.station = station;
 		title = "";
@@ -24,11 +24,5 @@ final class StationMeta
 		genre = "";
 		format = "";
 		bitrate = 0;
-	}
-	
-	// Package-visible entry to the private constructor
-	StationMeta(RadioStation station, byte marker)
-	{
-		this(station);
 	}
 }
