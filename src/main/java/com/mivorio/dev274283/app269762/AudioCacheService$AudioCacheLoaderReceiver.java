@@ -11,7 +11,6 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 	final AudioCacheService service;
 
 	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
-		super();
 		this.service = service;
 	}
 
@@ -21,9 +20,9 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 		if ("com.mivorio.dev274283.app269762.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 			String fileName = intent.getStringExtra("com.mivorio.dev274283.app269762.extra.FILENAME");
 			if (fileName != null && fileName.equals(this.service.loadingFile)) {
-				// The loaded file becomes savePendingFile, so the next selectItem saves it before
+				// The loaded file becomes loadedFile, so the next selectItem saves it before
 				// switching.
-				this.service.savePendingFile = fileName;
+				this.service.loadedFile = fileName;
 				// The cache is replaced by the map carried in the broadcast.
 				this.service.cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev274283.app269762.extra.AUDIO_CACHE");
 				if (fileName.equals(this.service.pendingLoadFile)) {

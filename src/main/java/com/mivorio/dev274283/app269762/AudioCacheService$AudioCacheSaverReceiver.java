@@ -12,7 +12,6 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 	final AudioCacheService service;
 
 	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
-		super();
 		this.service = service;
 	}
 

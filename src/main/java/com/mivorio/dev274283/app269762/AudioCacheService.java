@@ -24,7 +24,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	String               loadingFile;
 	boolean              loading;
 	// name of the currently loaded cache file; it is saved before another one is loaded
-	String               savePendingFile = "";
+	String               loadedFile = "";
 	// cache file to load once the current save has finished
 	String               pendingLoadFile = "";
 	/**
@@ -171,20 +171,20 @@ public class AudioCacheService extends Service implements AudioCache {
 				// later broadcasts agree on the target.
 				toPath = this.cache.generatePath(fromUri);
 				this.cache.setPath(fromUri, toPath);
-				Intent downloadInent = new Intent(this, FileDownloader.class);
-				downloadInent.putExtra("com.mivorio.dev274283.app269762.extra.FROM_URI", fromUri);
-				downloadInent.putExtra("com.mivorio.dev274283.app269762.extra.TO_PATH", this.cache.getPath(fromUri));
-				downloadInent.putExtra("com.mivorio.dev274283.app269762.extra.ACCEPT_HEADER", "audio/*");
-				downloadInent.putExtra("com.mivorio.dev274283.app269762.extra.AUTOPLAY", autoPlay);
+				Intent downloadIntent = new Intent(this, FileDownloader.class);
+				downloadIntent.putExtra("com.mivorio.dev274283.app269762.extra.FROM_URI", fromUri);
+				downloadIntent.putExtra("com.mivorio.dev274283.app269762.extra.TO_PATH", this.cache.getPath(fromUri));
+				downloadIntent.putExtra("com.mivorio.dev274283.app269762.extra.ACCEPT_HEADER", "audio/*");
+				downloadIntent.putExtra("com.mivorio.dev274283.app269762.extra.AUTOPLAY", autoPlay);
 				// The downloader is always told not to overwrite; the overwrite choice is made
 				// above.
-				downloadInent.putExtra("com.mivorio.dev274283.app269762.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.mivorio.dev274283.app269762.extra.OVERWRITE", false);
 				// A text/html response is refused, for example an error page served in place of
 				// the audio.
 				ArrayList<String> mimeTypes = new ArrayList<>();
 				mimeTypes.add("text/html");
-				downloadInent.putStringArrayListExtra("com.mivorio.dev274283.app269762.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-				this.startService(downloadInent);
+				downloadIntent.putStringArrayListExtra("com.mivorio.dev274283.app269762.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+				this.startService(downloadIntent);
 				result = true;
 			}
 		}
@@ -225,22 +225,22 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	// switches to another cache file, saving the current one first
-	public final void selectItem(String uri) {
-		if (uri != null && uri.length() > 0) {
+	public final void selectItem(String fileName) {
+		if (fileName != null && fileName.length() > 0) {
 			// When a file is loaded, it must be saved before another is loaded. The new file waits
 			// in pendingLoadFile until the saver receiver reports the save as saved, cancelled or
 			// failed.
-			if (this.savePendingFile != null && this.savePendingFile.length() != 0) {
-				if (!uri.equals(this.savePendingFile)) {
-					this.pendingLoadFile = uri;
-					this.saveCache(this.savePendingFile);
+			if (this.loadedFile != null && this.loadedFile.length() != 0) {
+				if (!fileName.equals(this.loadedFile)) {
+					this.pendingLoadFile = fileName;
+					this.saveCache(this.loadedFile);
 				} else {
 					// Selecting the file that is already loaded drops any load still waiting.
 					this.pendingLoadFile = "";
 				}
 			} else {
 				// Nothing is loaded yet, so the load starts at once.
-				this.loadCache(uri);
+				this.loadCache(fileName);
 			}
 		}
 	}
@@ -277,9 +277,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					// The file is deleted on a FileDeleteTask, and DeleteCallback receives the uri
 					// and the path.
 					FileDeleteTask deleteTask = new FileDeleteTask(new DeleteCallback(this, fromUri, toPath));
-					String[] arrayOfParams = new String[1];
-					arrayOfParams[0] = toPath;
-					deleteTask.execute(arrayOfParams);
+					deleteTask.execute(toPath);
 				} else {
 					this.cache.setDownloaded(fromUri, false);
 					this.cache.setState(fromUri, CacheItemState.READY);
@@ -385,9 +383,9 @@ public class AudioCacheService extends Service implements AudioCache {
 		// savingFile was cleared just above, so this last save of the loaded file is not skipped
 		// as a duplicate. Its result is not received because the saver receiver is already
 		// unregistered.
-		this.saveCache(this.savePendingFile);
+		this.saveCache(this.loadedFile);
 		if (this.cache != null) {
-			this.cache.setListener((AudioCacheListener)null);
+			this.cache.setListener(null);
 		}
 
 		this.cache = null;

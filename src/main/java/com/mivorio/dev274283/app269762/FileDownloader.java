@@ -31,9 +31,7 @@ public class FileDownloader extends IntentService {
 				f = new File(f, guessedFileName);
 			else {
 				// This is not an IOException, so it is not caught here and leaves onHandleIntent.
-				final IllegalArgumentException ex = new IllegalArgumentException(
-						"Could not determine filename.");
-				throw ex;
+				throw new IllegalArgumentException("Could not determine filename.");
 			}
 		}
 
@@ -70,15 +68,14 @@ public class FileDownloader extends IntentService {
 			localIntent.putExtra("com.mivorio.dev274283.app269762.extra.TO_PATH", absolutePath);
 			sendBroadcast(localIntent);
 
-			downloadTask = new DownloadCallback(this, spec);
-			DownloadCallback callback = downloadTask;
+			downloadCallback = new DownloadCallback(this, spec);
 			if (spec == null)
 				throw new IllegalArgumentException("spec cannot be null");
 			HttpURLConnection connection = HttpDownloader.openConnection(spec, acceptHeader, null, 30000, 60000);
 			if (connection != null) {
 				if (unacceptableMimeTypes != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes))
 					throw new FileNotFoundException("Unacceptable content-type.");
-				HttpDownloader.saveToFile(connection, f, callback);
+				HttpDownloader.saveToFile(connection, f, downloadCallback);
 			}
 			result = f;
 		}
@@ -126,12 +123,12 @@ public class FileDownloader extends IntentService {
 		// Runs on the main thread while the download runs on the worker thread. That is why both
 		// flags are volatile and the task's own flag is set as well.
 		cancelled = true;
-		if (downloadTask != null)
-			downloadTask.cancelled = true;
+		if (downloadCallback != null)
+			downloadCallback.cancelled = true;
 		super.onDestroy();
 	}
 
-	DownloadCallback downloadTask;
+	DownloadCallback downloadCallback;
 
 	@Override
 	protected void onHandleIntent(/* @Nullable */final Intent intent) {
@@ -189,8 +186,8 @@ public class FileDownloader extends IntentService {
 				// cancels nothing.
 				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUri))) {
 					cancelled = true;
-					if (downloadTask != null)
-						downloadTask.cancelled = true;
+					if (downloadCallback != null)
+						downloadCallback.cancelled = true;
 					broadcastCancelled(sourceUri);
 				}
 			}
