@@ -10,7 +10,6 @@ final class AudioServiceConnection
 	final Radio32526 radio;
 
 	AudioServiceConnection(Radio32526 radio1) {
-		super();
 		radio = radio1;
 	}
 
@@ -21,11 +20,10 @@ final class AudioServiceConnection
 		radio.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
 		radio.serviceBound = true;
 
-		Radio32526.showsCurrentTime();
 		radio.updateNowPlayingUi();
 		// Blinking starts only when the service is paused on this activity's playlist.
 		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-			Radio32526.hideProgressIndicator(radio);
+			Radio32526.startPausedBlink(radio);
 		}
 
 		if (radio.playlist != null && radio.audioService != null) {
@@ -45,15 +43,11 @@ final class AudioServiceConnection
 
 				radio.audioService.applyServiceFlag(Radio32526.usesAudioCache());
 
-				Radio32526.usesAudioCache();
-
 				PlaylistAdapter playlistadapter = (PlaylistAdapter) radio.getListAdapter();
 				if (playlistadapter != null) {
 					playlistadapter.setPlaylist(playlist);
 				}
 			}
-
-			Radio32526.usesAudioCache();
 		}
 	}
 

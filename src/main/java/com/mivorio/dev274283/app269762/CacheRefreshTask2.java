@@ -62,9 +62,9 @@ final class CacheRefreshTask2
 						if (outer.audioCacheService.contains(s)) {
 							CacheItem cacheitem = outer.audioCacheService.getItem(s);
 
-							// Auto-cached entries go when auto caching is off or cacheSentenced is
+							// Auto-cached entries go when auto caching is off or isInPlaylist is
 							// false.
-							if (cacheitem.isAutoCached() && (!autoCacheEnabledFlag || !outer.cacheSentenced(s))) {
+							if (cacheitem.isAutoCached() && (!autoCacheEnabledFlag || !outer.isInPlaylist(s))) {
 								outer.audioCacheService.remove(s, false);
 								flag = true;
 							}
@@ -117,7 +117,7 @@ final class CacheRefreshTask2
 
 						if (outer.audioCacheService.contains(s2)) {
 							CacheItem cacheItem = outer.audioCacheService.getItem(s2);
-							if (cacheItem.isAutoCached() && (!autoCacheEnabledFlag || !outer.cacheSentenced(s2))) {
+							if (cacheItem.isAutoCached() && (!autoCacheEnabledFlag || !outer.isInPlaylist(s2))) {
 								outer.audioCacheService.remove(s2, false);
 								flag = true;
 							}

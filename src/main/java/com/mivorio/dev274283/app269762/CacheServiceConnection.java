@@ -20,7 +20,6 @@ final class CacheServiceConnection implements ServiceConnection
 		radio.cacheBound = true;
 		// Selects the cache file by its fixed name as soon as the service binds.
 		radio.audioCacheService.selectItem("Radio32514_cache.dat");
-		Radio32514.usesAudioCache();
 	}
 	
 	@Override
@@ -29,7 +28,6 @@ final class CacheServiceConnection implements ServiceConnection
 		// The flag is cleared here, but audioCacheService keeps its reference.
 		radio.cacheBound = false;
 		radio.releaseCacheService();
-		Radio32514.usesAudioCache();
 	}
 	
 }//end class

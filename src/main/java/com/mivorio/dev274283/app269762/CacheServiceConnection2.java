@@ -10,7 +10,6 @@ final class CacheServiceConnection2
 	final Radio32526 radio;
 
 	CacheServiceConnection2(Radio32526 radio) {
-		super();
 		this.radio = radio;
 	}
 
@@ -20,8 +19,6 @@ final class CacheServiceConnection2
 
 		// The cache is loaded from this fixed file on every connect.
 		radio.audioCacheService.loadCache("Radio32526_cache.dat");
-
-		Radio32526.usesAudioCache();
 	}
 
 	public void onServiceDisconnected(ComponentName componentname) {
@@ -29,8 +26,6 @@ final class CacheServiceConnection2
 
 		// The bound flag is cleared before the service is released.
 		radio.releaseCacheService();
-
-		Radio32526.usesAudioCache();
 	}
 
 }

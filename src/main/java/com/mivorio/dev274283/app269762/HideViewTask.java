@@ -18,11 +18,11 @@ final class HideViewTask implements Runnable
 		// time view blink.
 		if(radio.timeCurrentView != null)
 		{
-			if(radio.trackInfoPending)
+			if(radio.timeVisible)
 				radio.timeCurrentView.setVisibility(View.VISIBLE);
 			else
 				radio.timeCurrentView.setVisibility(View.INVISIBLE);
-			radio.trackInfoPending = !radio.trackInfoPending;
+			radio.timeVisible = !radio.timeVisible;
 		}
 	}
 	

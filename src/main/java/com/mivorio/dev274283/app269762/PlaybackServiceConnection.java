@@ -22,7 +22,6 @@ final class PlaybackServiceConnection implements ServiceConnection
 	{
 		radio.audioService = (AudioService)((ServiceBinder)value).getService();
 		radio.serviceBound = true;
-		Radio32514.showsCurrentTime();
 		radio.updatePlaybackUi();
 		if(radio.audioService != null)
 			if(radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
@@ -42,7 +41,6 @@ final class PlaybackServiceConnection implements ServiceConnection
 					radio.playlist = servicePlaylist;
 					radio.audioService.preparePlaylist();
 					radio.audioService.applyServiceFlag(Radio32514.usesAudioCache());
-					Radio32514.usesAudioCache();
 					PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 					if(adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -55,7 +53,6 @@ final class PlaybackServiceConnection implements ServiceConnection
 				radio.audioService.preparePlaylist();
 				radio.audioService.applyServiceFlag(Radio32514.usesAudioCache());
 			}
-			Radio32514.usesAudioCache();
 		}
 	}
 	

@@ -37,13 +37,6 @@ public class Playlist implements Parcelable {
 	}
 
 	/**
-	 * No debug output is compiled into this app.
-	 */
-	static boolean isDebugEnabled() {
-		return false;
-	}
-
-	/**
 	 * True when one of the entries is a live station list (.pls or .m3u) whose streams must be
 	 * fetched before the playlist can be shown.
 	 */

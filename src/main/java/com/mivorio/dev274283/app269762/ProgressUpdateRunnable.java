@@ -5,7 +5,6 @@ final class ProgressUpdateRunnable implements Runnable {
 	private final Radio32526 radio;
 
 	ProgressUpdateRunnable(Radio32526 radio) {
-		super();
 		this.radio = radio;
 	}
 
@@ -33,7 +32,6 @@ final class ProgressUpdateRunnable implements Runnable {
 
 				// Without a seek bar only the time text updates, and reposting goes through
 				// currentTimeView.
-				Radio32526.showsCurrentTime();
 
 				int progress2 = radio.audioService.getPosition();
 

@@ -34,7 +34,6 @@ final class ProgressUpdateTask implements Runnable
 			}
 			else
 			{//layout without a seek bar
-				Radio32514.showsCurrentTime();
 				int position = radio.audioService.getPosition();
 				if(position != -1)
 					radio.setTimeText(FormatUtil.getDurationText(position));

@@ -56,7 +56,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean shareAvailable = false;
-	boolean trackInfoPending = false;
+	boolean timeVisible = false;
 	private boolean retainingConfig;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
@@ -355,7 +355,6 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
-						audioItem.getTrackType().isLive();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1362,8 +1361,6 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			Playlist audioServicePlaylist = service.getPlaylist();
 
 			if (audioServicePlaylist != null) {
-				Playlist.isDebugEnabled();
-
 				if (!audioServicePlaylist.isSameAs(playlist)) {
 					boolean matching = audioServicePlaylist.isSamePlaylist(attachedPl);
 
@@ -1818,10 +1815,6 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		return null;
 	}
 
-	static boolean showsCurrentTime() {
-		return true;
-	}
-
 	static boolean usesAudioCache() {
 		return false;
 	}
@@ -1833,7 +1826,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * An auto-cached file may stay while its item is in this screen's playlist.
 	 */
-	final boolean cacheSentenced(String url) {
+	final boolean isInPlaylist(String url) {
 		return playlist != null && playlist.indexOfUri(url) != -1;
 	}
 }

@@ -14,7 +14,5 @@ public class Radio32526$AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Radio32526 radio = this.activity;
-        Radio32526.usesAudioCache();
     }
 }

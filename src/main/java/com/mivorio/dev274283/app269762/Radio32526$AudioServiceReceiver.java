@@ -15,7 +15,6 @@ public class Radio32526$AudioServiceReceiver extends BroadcastReceiver
 
     public Radio32526$AudioServiceReceiver(Radio32526 activity)
     {
-        super();
         this.activity = activity;
     }
 
@@ -27,7 +26,6 @@ public class Radio32526$AudioServiceReceiver extends BroadcastReceiver
         if (this.activity.isPlayingPlaylist()) {
             if ("com.mivorio.dev274283.app269762.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev274283.app269762.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev274283.app269762.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the STATE extra is missing.
                 switch (PlaybackState.valueOf(stateName)) {
@@ -36,7 +34,7 @@ public class Radio32526$AudioServiceReceiver extends BroadcastReceiver
                             Radio32526.showTrackTitle(this.activity, this.activity.audioService.getNowPlayingText());
                         }
                         Radio32526.showPlayPauseButtons(this.activity, true);
-                        Radio32526.showCurrentTimeProgress(this.activity);
+                        Radio32526.stopPausedBlink(this.activity);
                         if (this.activity.seekBar != null) {
                             this.activity.seekBar.setProgress(0);
                         }
@@ -47,7 +45,7 @@ public class Radio32526$AudioServiceReceiver extends BroadcastReceiver
                     case Stopped:
                         Radio32526.resetSeekBar(this.activity);
                         Radio32526.showPlayPauseButtons(this.activity, false);
-                        Radio32526.showCurrentTimeProgress(this.activity);
+                        Radio32526.stopPausedBlink(this.activity);
                         if (this.activity.statusText != null
                                 && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                             Radio32526.showTrackTitle(this.activity, "");
@@ -56,19 +54,15 @@ public class Radio32526$AudioServiceReceiver extends BroadcastReceiver
 
                     case Playing:
                         {
-                            Radio32526 radio = this.activity;
-                            Radio32526.usesLivePlayer();
-                            Radio32526 radio1 = this.activity;
-                            Radio32526.showsCurrentTime();
                             this.activity.updateNowPlayingUi();
                             Radio32526.showPlayPauseButtons(this.activity, true);
-                            Radio32526.showCurrentTimeProgress(this.activity);
+                            Radio32526.stopPausedBlink(this.activity);
                             break;
                         }
 
                     case Paused:
                         Radio32526.showPlayPauseButtons(this.activity, false);
-                        Radio32526.hideProgressIndicator(this.activity);
+                        Radio32526.startPausedBlink(this.activity);
                         break;
 
                     default:
@@ -90,15 +84,11 @@ public class Radio32526$AudioServiceReceiver extends BroadcastReceiver
                     Radio32526.showCurrentTime(this.activity, Radio32526.formatDuration(position));
                 }
                 else {
-                    Radio32526 radio = this.activity;
-                    Radio32526.showsCurrentTime();
                     int position = intent.getIntExtra("com.mivorio.dev274283.app269762.extra.SEEK_POSITION", 0);
                     Radio32526.showCurrentTime(this.activity, Radio32526.formatDuration(position));
                 }
             }
             else if ("com.mivorio.dev274283.app269762.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Radio32526 radio = this.activity;
-                Radio32526.showsNowPlayingText();
                 String text = intent.getStringExtra("com.mivorio.dev274283.app269762.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text is replaced by the no_track placeholder.
                 if (text != null && text.length() != 0) {
@@ -115,8 +105,7 @@ public class Radio32526$AudioServiceReceiver extends BroadcastReceiver
                 }
                 Radio32526.showTrackTitle(this.activity, text);
             }
-            else if (!"com.mivorio.dev274283.app269762.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.mivorio.dev274283.app269762.broadcast.ERROR".equals(action)) {
+            else if ("com.mivorio.dev274283.app269762.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED is ignored. ERROR shows its message in the title line when one is
                 // given.
                 String errorMessage = intent.getStringExtra("com.mivorio.dev274283.app269762.extra.ERROR_MESSAGE");

@@ -14,7 +14,6 @@ public class Radio32526$PlaylistManagerReceiver extends BroadcastReceiver
 
     public Radio32526$PlaylistManagerReceiver(Radio32526 activity)
     {
-        super();
         this.activity = activity;
     }
 
@@ -30,10 +29,9 @@ public class Radio32526$PlaylistManagerReceiver extends BroadcastReceiver
                     || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
                 replacedServicePlaylist = true;
             }
-            Radio32526 radio = this.activity;
             RepeatMode repeatMode = Radio32526.getDefaultRepeatMode();
             PlaybackOrder playbackOrder = this.activity.getPlaybackOrder();
-            Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra(
+            Playlist loadedPlaylist = intent.getParcelableExtra(
                     "com.mivorio.dev274283.app269762.PlaylistManager.extra.PLAYLIST");
             if (loadedPlaylist != null) {
                 // The loaded playlist takes the default repeat mode, OFF, and the current playback
@@ -48,18 +46,12 @@ public class Radio32526$PlaylistManagerReceiver extends BroadcastReceiver
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.refreshPlaylist();
                 }
-                Radio32526 radio1 = this.activity;
-                Radio32526.usesLivePlayer();
-                Radio32526 radio2 = this.activity;
-                Radio32526.showsCurrentTime();
                 this.activity.updateNowPlayingUi();
                 // A paused service playing this playlist gets its progress indicator stopped.
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist()
                         && this.activity.audioService.getState() == PlaybackState.Paused) {
-                    Radio32526.hideProgressIndicator(this.activity);
+                    Radio32526.startPausedBlink(this.activity);
                 }
-                Radio32526 radio3 = this.activity;
-                Radio32526.usesAudioCache();
             }
         }
         else if ("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -73,10 +65,9 @@ public class Radio32526$PlaylistManagerReceiver extends BroadcastReceiver
                     || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
                 replacedServicePlaylist = true;
             }
-            Radio32526 radio = this.activity;
             RepeatMode repeatMode = Radio32526.getDefaultRepeatMode();
             PlaybackOrder playbackOrder = this.activity.getPlaybackOrder();
-            Playlist expandedPlaylist = (Playlist) intent.getParcelableExtra(
+            Playlist expandedPlaylist = intent.getParcelableExtra(
                     "com.mivorio.dev274283.app269762.PlaylistManager.extra.PLAYLIST");
             if (expandedPlaylist != null) {
                 this.activity.playlist = expandedPlaylist;
@@ -88,14 +79,11 @@ public class Radio32526$PlaylistManagerReceiver extends BroadcastReceiver
                     this.activity.audioService.setPlaylist(this.activity.playlist);
                     this.activity.audioService.refreshPlaylist();
                 }
-                Radio32526 radio1 = this.activity;
-                Radio32526.usesAudioCache();
             }
             // Progress is hidden even when the broadcast carried no playlist.
             this.activity.hideRefreshProgress();
         }
-        else if (!"com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                && "com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.broadcast.ERROR".equals(action)) {
+        else if ("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.broadcast.ERROR".equals(action)) {
             // PLAYLIST_SAVED is ignored. For ERROR, only ERROR_EXPANDING has an effect, and
             // valueOf throws on an unknown status name.
             String statusName = intent.getStringExtra("com.mivorio.dev274283.app269762.PlaylistManager.extra.STATUS");

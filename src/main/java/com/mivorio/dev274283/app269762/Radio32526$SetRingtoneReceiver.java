@@ -14,7 +14,6 @@ public class Radio32526$SetRingtoneReceiver extends BroadcastReceiver
 
     public Radio32526$SetRingtoneReceiver(Radio32526 activity)
     {
-        super();
         this.activity = activity;
     }
 
@@ -22,8 +21,8 @@ public class Radio32526$SetRingtoneReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String action = intent.getAction();
-        if (!"com.mivorio.dev274283.app269762.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.mivorio.dev274283.app269762.SetRingtoneService.ERROR".equals(action);
+        if ("com.mivorio.dev274283.app269762.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        } else if ("com.mivorio.dev274283.app269762.SetRingtoneService.ERROR".equals(action)) {
         }
     }
 }

@@ -53,10 +53,10 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
      */
     private static final String PLAYLIST_FILENAME = "Radio32526_playlist.json";
     /**
-     * Passed as the builder's cache file path both when building from resources in onCreate and in
+     * The asset folder passed to the builder both when building from resources in onCreate and in
      * expandPlaylist.
      */
-    private static final String PLAYLIST_RESOURCE = "Radio32526/radio_playlist_269762_274283_32526";
+    private static final String PLAYLIST_FOLDER = "Radio32526/radio_playlist_269762_274283_32526";
 
     /**
      * -1 means not resolved yet. onCreate asks ThemeHelper for the color only while the field
@@ -141,7 +141,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = false;
-    boolean gotoCurrentEnabled = false;
+    boolean timeVisible = false;
 
     Playlist playlist;
 
@@ -182,9 +182,9 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
      * Holds a progress request made before the refresh menu item existed. onCreateOptionsMenu
      * replays it once the item is available.
      */
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private boolean playlistExpandable;
-    private boolean stoppedByUser;
+    private boolean retainingConfig;
     PlaylistExpandTask pendingPlaylistTask;
     /**
      * Added to list positions to get playlist indices. It is never assigned in this class, so
@@ -507,13 +507,6 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Fixed flag for this screen; always false.
-     */
-    static boolean usesLivePlayer() {
-        return false;
-    }
-
-    /**
      * True only when the cache service is bound, the URL is non-empty and the cache file exists on
      * disk.
      */
@@ -563,7 +556,6 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // When the service already holds an equal playlist, nothing is remapped and only
                 // the playback state is copied.
                 if (!servicePlaylist.isSameAs(radio.playlist)) {
@@ -617,10 +609,6 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static boolean showsCurrentTime() {
-        return true;
-    }
-
     /**
      * Throws IllegalArgumentException for any type other than the three RingtoneManager constants
      * handled here.
@@ -662,10 +650,6 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static boolean showsNowPlayingText() {
-        return true;
-    }
-
     /**
      * Helpers for the callbacks. Each clears a field and returns the cleared value so it can be
      * used in an expression.
@@ -700,7 +684,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
     /**
      * An auto-cached file may stay while its item is in this screen's playlist.
      */
-    final boolean cacheSentenced(String url) {
+    final boolean isInPlaylist(String url) {
         return playlist != null && playlist.indexOfUri(url) != -1;
     }
 
@@ -713,7 +697,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.mivorio.dev274283.app269762.Radio32526.PlaylistManager.action.EXPAND", null,
                 this, Radio32526_PlaylistManager.class);
         Playlist playlist = new PlaylistBuilder(this)
-               .setFolder(PLAYLIST_RESOURCE)
+               .setFolder(PLAYLIST_FOLDER)
                .setExpandMode(ExpandMode.AUTOMATIC)
                .setPlaybackOrder(getPlaybackOrder())
                .setRepeatMode(RepeatMode.OFF)
@@ -845,7 +829,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
      * Does nothing until currentTimeView has been looked up, which first happens in
      * setCurrentTimeText.
      */
-    static void showCurrentTimeProgress(Radio32526 radio) {
+    static void stopPausedBlink(Radio32526 radio) {
         if (radio.progressIndicator != null && radio.currentTimeView != null) {
             radio.progressIndicator.stopBlinking();
             radio.currentTimeView.setVisibility(View.VISIBLE);
@@ -859,10 +843,10 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            startProgressWhenReady = false;
         }
         else {
-            refreshInProgress = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -873,7 +857,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     static void resetSeekBar(Radio32526 radio) {
@@ -931,7 +915,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    static void hideProgressIndicator(Radio32526 radio)
+    static void startPausedBlink(Radio32526 radio)
     {
         if (radio.progressIndicator != null) {
             radio.progressIndicator.startBlinking();
@@ -1126,8 +1110,6 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
-                        audioItem.getTrackType().isLive();
-
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1347,7 +1329,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
             }
             // Restored only as a pending request, because the refresh menu item does not exist
             // yet.
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1385,7 +1367,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
             else {
                 // A non-expandable playlist is built synchronously from the track resource arrays.
                 playlist = new PlaylistBuilder(this)
-                       .setFolder(PLAYLIST_RESOURCE)
+                       .setFolder(PLAYLIST_FOLDER)
                        .setTrackResources(this, R.array.Radio32526_track_files, R.array.Radio32526_track_titles,
                           R.array.Radio32526_track_descriptions, R.array.Radio32526_track_types)
                        .setExpandMode(ExpandMode.AUTOMATIC)
@@ -1523,7 +1505,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         // earlier is replayed here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 showRefreshProgress();
             }
         }
@@ -1671,7 +1653,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         // The scroll position and player state are saved on every pause.
         savePlaylistState();
 
-        stoppedByUser = false;
+        retainingConfig = false;
     }
 
     @Override
@@ -1943,7 +1925,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
     @Override
     public Object onRetainNonConfigurationInstance()
     {
-        stoppedByUser = true;
+        retainingConfig = true;
 
         return super.onRetainNonConfigurationInstance();
     }
@@ -1976,7 +1958,7 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         bundl.putString("TrackInfoYear", trackInfoYear);
         bundl.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundl.putString("TrackInfoDescription", trackInfoDescription);
-        bundl.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        bundl.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundl.putBoolean("NeedRefreshAction", needRefreshAction);
         bundl.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundl.putString("StatusText", statusText);

@@ -16,14 +16,14 @@ final class ToggleVisibilityRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (outer.currentTimeView != null) {
-			if (outer.gotoCurrentEnabled) {
+			if (outer.timeVisible) {
 				outer.currentTimeView.setVisibility(View.VISIBLE);
 			}
 			else {
 				outer.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			outer.gotoCurrentEnabled = !outer.gotoCurrentEnabled;
+			outer.timeVisible = !outer.timeVisible;
 		}
 	}
 
