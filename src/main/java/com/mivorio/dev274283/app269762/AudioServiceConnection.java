@@ -9,8 +9,8 @@ final class AudioServiceConnection
 
 	final Radio32526 radio;
 
-	AudioServiceConnection(Radio32526 radio1) {
-		radio = radio1;
+	AudioServiceConnection(Radio32526 radio) {
+		this.radio = radio;
 	}
 
 	/**

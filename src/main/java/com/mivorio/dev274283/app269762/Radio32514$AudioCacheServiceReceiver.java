@@ -12,6 +12,5 @@ public class Radio32514$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Radio32514 radioActivity = radio;
     }
 }

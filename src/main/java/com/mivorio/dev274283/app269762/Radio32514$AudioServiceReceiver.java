@@ -14,8 +14,8 @@ import android.widget.SeekBar;
 public class Radio32514$AudioServiceReceiver extends BroadcastReceiver {
     final Radio32514 radio;
 
-    public Radio32514$AudioServiceReceiver(Radio32514 realR32514) {
-        radio = realR32514;
+    public Radio32514$AudioServiceReceiver(Radio32514 radio) {
+        this.radio = radio;
     }
 
     @Override
@@ -26,7 +26,6 @@ public class Radio32514$AudioServiceReceiver extends BroadcastReceiver {
             if ("com.mivorio.dev274283.app269762.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev274283.app269762.extra.STATE");
                 PlaybackState state = PlaybackState.valueOf(stateName);
-                int playerTypeValue = intent.getIntExtra("com.mivorio.dev274283.app269762.extra.PLAYER_TYPE", 0);
                 boolean showPlayback = false;
                 switch (state) {
                 case Preparing:

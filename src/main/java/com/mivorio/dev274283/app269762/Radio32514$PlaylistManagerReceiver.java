@@ -12,8 +12,8 @@ import android.content.Intent;
 public class Radio32514$PlaylistManagerReceiver extends BroadcastReceiver {
     final Radio32514 radio;
 
-    public Radio32514$PlaylistManagerReceiver(Radio32514 realRadio) {
-        radio = realRadio;
+    public Radio32514$PlaylistManagerReceiver(Radio32514 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.content.Intent;
 public class Radio32514$SetRingtoneReceiver extends BroadcastReceiver {
     final Radio32514 radio;
 
-    public Radio32514$SetRingtoneReceiver(Radio32514 realR32514) {
-        radio = realR32514;
+    public Radio32514$SetRingtoneReceiver(Radio32514 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -516,7 +516,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View radioControls = controlsStub.inflate();
 
 			if (radioControls == null) {
@@ -757,7 +757,6 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService service = audioService;
 
 		if (ringtoneTask != null) {
 			ringtoneTask.cancel(true);
@@ -845,9 +844,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				AudioService service = audioService;
-
-				if (isPlayingPlaylist() && service.isStarted()) {
+				if (isPlayingPlaylist() && audioService.isStarted()) {
 					setSelection(playlist.getCurrentIndex() - listOffset);
 					handled = true;
 					break;
@@ -1295,7 +1292,6 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	private void playTrack(int position) {

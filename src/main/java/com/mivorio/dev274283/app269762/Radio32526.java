@@ -1257,8 +1257,8 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -1522,8 +1522,6 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
 
-        AudioService audioService = this.audioService;
-
         // Cancels a running track info fetch and drops the item reference.
         if (pendingTask != null) {
             pendingTask.cancel(true);
@@ -1614,7 +1612,6 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
 
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService audioService = this.audioService;
                     if (isPlayingPlaylist() && audioService.isStarted()) {
                         setSelection(playlist.getCurrentIndex() - playlistOffset);
                         break;
@@ -2080,6 +2077,5 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 }
