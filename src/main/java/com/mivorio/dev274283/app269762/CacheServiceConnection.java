@@ -25,9 +25,8 @@ final class CacheServiceConnection implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName componentName)
 	{
-		// The flag is cleared here, but audioCacheService keeps its reference.
 		radio.cacheBound = false;
 		radio.releaseCacheService();
 	}
 	
-}//end class
+}

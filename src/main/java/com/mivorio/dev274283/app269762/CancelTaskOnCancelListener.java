@@ -11,9 +11,9 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// Without a ringtoneTask nothing is cleared; cancel(true) may interrupt a running task.
-		if (outer.ringtoneTask != null) {
-			outer.ringtoneTask.cancel(true);
+		// Without a pendingTask nothing is cleared; cancel(true) may interrupt a running task.
+		if (outer.pendingTask != null) {
+			outer.pendingTask.cancel(true);
 
 			Radio32514.clearPendingTask(outer);
 			Radio32514.clearTrackInfoItem(outer);

@@ -26,4 +26,4 @@ final class HideViewTask implements Runnable
 		}
 	}
 	
-}//end class
+}

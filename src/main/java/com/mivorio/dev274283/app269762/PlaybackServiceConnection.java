@@ -63,4 +63,4 @@ final class PlaybackServiceConnection implements ServiceConnection
 		radio.serviceBound = false;
 	}
 	
-}//end class
+}

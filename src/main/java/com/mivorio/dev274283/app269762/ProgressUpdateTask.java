@@ -44,4 +44,4 @@ final class ProgressUpdateTask implements Runnable
 			}
 	}
 	
-}//end class
+}

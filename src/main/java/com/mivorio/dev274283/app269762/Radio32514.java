@@ -41,11 +41,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio32514 extends SherlockListActivity implements View.OnClickListener {
-	int themeId = -1;
+	int themeColor = -1;
 	Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	PlaylistExpandTask playlistAdapter;
+	PlaylistExpandTask pendingPlaylistTask;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	boolean serviceBound = false;
@@ -69,7 +69,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	RingtoneTask ringtoneTask;
+	RingtoneTask pendingTask;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	private final Handler handler = new Handler();
@@ -79,7 +79,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection audioServiceConnection = new PlaybackServiceConnection(this);
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 	private Parcelable listState;
-	private CacheRefreshTask playlistLoadTask;
+	private CacheRefreshTask syncTask;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
@@ -97,11 +97,11 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		String text = "";
 
 		if (item != null) {
-			String separator = getString(R.string.listening_to);
+			String listeningTo = getString(R.string.listening_to);
 			String title = item.getTitle();
 
 			if (title != null && title.length() > 0) {
-				text = separator + " " + title;
+				text = listeningTo + " " + title;
 
 				String album = item.getAlbum();
 				String year = item.getYear();
@@ -147,10 +147,10 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else {
-				String shoutcast = item.getUrl();
+				String url = item.getUrl();
 
-				if (shoutcast != null && shoutcast.length() > 0) {
-					text = separator + " " + item.getUrl();
+				if (url != null && url.length() > 0) {
+					text = listeningTo + " " + url;
 				}
 			}
 		}
@@ -321,14 +321,14 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 					Intent sendIntent = null;
 
 					if (playlist != null) {
-						AudioItem pos = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (pos != null) {
-							String statusText = buildStatusText(pos);
+						if (audioItem != null) {
+							String statusText = buildStatusText(audioItem);
 
 							if (statusText.length() == 0) {
-								String themeName = ThemeHelper.getAppName(this, themeId);
-								statusText = getString(R.string.listening_to) + " " + themeName;
+								String appName = ThemeHelper.getAppName(this, themeColor);
+								statusText = getString(R.string.listening_to) + " " + appName;
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -548,15 +548,15 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 
-		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = ThemeHelper.getThemeColor(this);
 		}
 
 		ActionBar ab = getSupportActionBar();
 
 		if (ab != null) {
 			ThemeHelper.setDisplayHomeAsUp(ab, false);
-			ThemeHelper.applyTheme(ab, themeId);
+			ThemeHelper.applyTheme(ab, themeColor);
 		}
 
 		ListView listView = getListView();
@@ -758,9 +758,9 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 
-		if (ringtoneTask != null) {
-			ringtoneTask.cancel(true);
-			ringtoneTask = null;
+		if (pendingTask != null) {
+			pendingTask.cancel(true);
+			pendingTask = null;
 		}
 
 		trackInfoItem = null;
@@ -1072,7 +1072,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = audioItem;
 
 					if (audioItem.isAsset()) {
-						ringtoneTask = new AssetRingtoneSetTask(callback);
+						pendingTask = new AssetRingtoneSetTask(callback);
 
 						try {
 							String filename = audioItem.getUrl();
@@ -1085,11 +1085,11 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 							}
 
 							AssetFileDescriptor afd = getAssets().openFd(filename);
-							((AssetRingtoneSetTask) ringtoneTask).execute(afd);
+							((AssetRingtoneSetTask) pendingTask).execute(afd);
 						}
 						catch (IOException e) {
 							e.printStackTrace();
-							ringtoneTask = null;
+							pendingTask = null;
 							trackInfoItem = null;
 
 							if (handler != null) {
@@ -1098,15 +1098,15 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					else {
-						ringtoneTask = new FileDownloadTask(callback);
-						((FileDownloadTask) ringtoneTask).execute(audioItem.getUrl());
+						pendingTask = new FileDownloadTask(callback);
+						((FileDownloadTask) pendingTask).execute(audioItem.getUrl());
 					}
 				}
 				else {
 					trackInfoItem = audioItem;
 					StatusDialogListener callback = new StatusDialogListener(this, audioItem);
-					ringtoneTask = new RingtoneSetTask(callback);
-					((RingtoneSetTask) ringtoneTask).execute(new String[] { audioItem.getUrl() });
+					pendingTask = new RingtoneSetTask(callback);
+					((RingtoneSetTask) pendingTask).execute(audioItem.getUrl());
 				}
 			}
 			else {
@@ -1195,7 +1195,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.start();
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.updateActionBar(getSupportActionBar(), themeColor);
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBinding) {
@@ -1258,9 +1258,9 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (playlistLoadTask != null) {
-			playlistLoadTask.cancel(true);
-			playlistLoadTask = null;
+		if (syncTask != null) {
+			syncTask.cancel(true);
+			syncTask = null;
 		}
 
 		if (serviceBound || serviceBinding) {
@@ -1432,9 +1432,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 
 		if (service != null) {
 			if (isPlayingPlaylist()) {
-				boolean nowPlaying = service.isStarted();
-
-				if (nowPlaying) {
+				if (service.isStarted()) {
 					if (trackTitleView == null) {
 						setTrackTitle(service.getNowPlayingText());
 					}
@@ -1698,16 +1696,14 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = service.getCurrentItem();
 
 			if (item != null) {
-				boolean isLive = item.hasShareableUrl();
-
-				if (isLive) {
-					String shoutcastName = item.getUrl();
+				if (item.hasShareableUrl()) {
+					String url = item.getUrl();
 
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
 
-					statusText += shoutcastName;
+					statusText += url;
 				}
 			}
 		}
@@ -1718,8 +1714,8 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (statusText.length() == 0) {
-			String themeName = ThemeHelper.getAppName(this, themeId);
-			statusText = getString(R.string.listening_to) + " " + themeName;
+			String appName = ThemeHelper.getAppName(this, themeColor);
+			statusText = getString(R.string.listening_to) + " " + appName;
 		}
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1807,7 +1803,7 @@ public class Radio32514 extends SherlockListActivity implements View.OnClickList
 	}
 
 	static RingtoneTask clearPendingTask(Radio32514 radio) {
-		radio.ringtoneTask = null;
+		radio.pendingTask = null;
 		return null;
 	}
 

@@ -61,4 +61,4 @@ final class StatusDialogListener implements StatusCallback
 		radio.showDialog(2);
 	}
 	
-}//public class StatusDialogListener implements StatusCallback
+}

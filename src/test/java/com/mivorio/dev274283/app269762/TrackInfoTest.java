@@ -201,7 +201,7 @@ public class TrackInfoTest {
 	}
 
 	private static RingtoneTask<?, ?> task(Activity radio) {
-		return radio instanceof Radio32514 ? ((Radio32514) radio).ringtoneTask : ((Radio32526) radio).pendingTask;
+		return radio instanceof Radio32514 ? ((Radio32514) radio).pendingTask : ((Radio32526) radio).pendingTask;
 	}
 
 	private static void select(Activity radio, int group, int row) {
