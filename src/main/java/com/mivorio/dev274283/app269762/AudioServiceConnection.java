@@ -16,8 +16,8 @@ final class AudioServiceConnection
 	/**
 	 * The binder must be a ServiceBinder or the cast throws ClassCastException.
 	 */
-	public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-		radio.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
+	public void onServiceConnected(ComponentName componentName, IBinder binder) {
+		radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
 		radio.serviceBound = true;
 
 		radio.updateNowPlayingUi();
@@ -43,9 +43,9 @@ final class AudioServiceConnection
 
 				radio.audioService.applyServiceFlag(Radio32526.usesAudioCache());
 
-				PlaylistAdapter playlistadapter = (PlaylistAdapter) radio.getListAdapter();
-				if (playlistadapter != null) {
-					playlistadapter.setPlaylist(playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(playlist);
 				}
 			}
 		}
@@ -54,7 +54,7 @@ final class AudioServiceConnection
 	/**
 	 * Only the flag is cleared; audioService keeps its last reference.
 	 */
-	public void onServiceDisconnected(ComponentName componentname) {
+	public void onServiceDisconnected(ComponentName componentName) {
 		radio.serviceBound = false;
 	}
 

@@ -15,12 +15,12 @@ final class CacheRefreshTask2
 	}
 
 	protected final void onPostExecute(Object obj) {
-		Boolean bool = (Boolean) obj;
+		Boolean result = (Boolean) obj;
 
-		if (!isCancelled() && bool.booleanValue()) {
-			BaseAdapter basecursoradapter = (BaseAdapter) outer.getListAdapter();
-			if (basecursoradapter != null) {
-				basecursoradapter.notifyDataSetChanged();
+		if (!isCancelled() && result.booleanValue()) {
+			BaseAdapter adapter = (BaseAdapter) outer.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}

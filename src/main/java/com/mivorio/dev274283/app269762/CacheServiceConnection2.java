@@ -13,15 +13,15 @@ final class CacheServiceConnection2
 		this.radio = radio;
 	}
 
-	public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+	public void onServiceConnected(ComponentName componentName, IBinder binder) {
+		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
 		radio.audioCacheBound = true;
 
 		// The cache is loaded from this fixed file on every connect.
 		radio.audioCacheService.loadCache("Radio32526_cache.dat");
 	}
 
-	public void onServiceDisconnected(ComponentName componentname) {
+	public void onServiceDisconnected(ComponentName componentName) {
 		radio.audioCacheBound = false;
 
 		// The bound flag is cleared before the service is released.

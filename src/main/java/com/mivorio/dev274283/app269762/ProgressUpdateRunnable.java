@@ -16,12 +16,10 @@ final class ProgressUpdateRunnable implements Runnable {
 				// -1 means no position; the bar is still set to it and the time shows 0:00.
 				if (progress != -1) {
 					radio.seekBar.setProgress(progress);
-					String position = Radio32526.formatDuration(progress);
-					Radio32526.showCurrentTime(radio, position);
+					Radio32526.showCurrentTime(radio, Radio32526.formatDuration(progress));
 				} else {
 					radio.seekBar.setProgress(progress);
-					String timePosition = "0:00";
-					Radio32526.showCurrentTime(radio, timePosition);
+					Radio32526.showCurrentTime(radio, "0:00");
 				}
 
 				if (radio.audioService.isPlaying()) {
@@ -33,18 +31,16 @@ final class ProgressUpdateRunnable implements Runnable {
 				// Without a seek bar only the time text updates, and reposting goes through
 				// currentTimeView.
 
-				int progress2 = radio.audioService.getPosition();
+				int progress = radio.audioService.getPosition();
 
-				if (progress2 != -1) {
-					String position2 = Radio32526.formatDuration(progress2);
-					Radio32526.showCurrentTime(radio, position2);
+				if (progress != -1) {
+					Radio32526.showCurrentTime(radio, Radio32526.formatDuration(progress));
 				} else {
-					String timePosition2 = "0:00";
-					Radio32526.showCurrentTime(radio, timePosition2);
+					Radio32526.showCurrentTime(radio, "0:00");
 				}
 
 				if (radio.audioService.isPlaying()) {
-					radio.currentTimeView.postDelayed(this.radio.progressRunnable, 1000L);
+					radio.currentTimeView.postDelayed(radio.progressRunnable, 1000L);
 				}
 			}
 		}
