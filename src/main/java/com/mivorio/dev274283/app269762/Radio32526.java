@@ -1417,23 +1417,23 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
 
                 // The item id is the list position. onContextItemSelected adds playlistOffset
                 // back.
-                menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled) {
-                menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+                menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1843,11 +1843,11 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String assetKey = item.getUrl();
-                            String filePath = playlist.getFolder();
+                            String folder = playlist.getFolder();
                             // A non-empty playlist folder prefixes the asset name, for example
                             // folder "a" and URL "b.mp3" give "a/b.mp3".
-                            if (filePath != null && !"".equals(filePath)) {
-                                assetKey = filePath + "/" + assetKey;
+                            if (folder != null && !"".equals(folder)) {
+                                assetKey = folder + "/" + assetKey;
                             }
 
                             AssetFileDescriptor fd = getAssets().openFd(assetKey);
@@ -1928,37 +1928,37 @@ public class Radio32526 extends SherlockListActivity implements View.OnClickList
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundl) 
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(bundl);
+        super.onSaveInstanceState(outState);
 
         // Restored through onRestoreInstanceState and then applied in onResume.
         listState = getListView().onSaveInstanceState();
-        bundl.putParcelable("listState", listState);
+        outState.putParcelable("listState", listState);
         // Saved only when non-null, so onCreate reads null otherwise.
         if (trackInfoItem != null) {
-            bundl.putParcelable("GettingTrackInfo", trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundl.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is shown. Otherwise the key is
         // absent and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                bundl.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundl.putString("TrackInfoTitle", trackInfoTitle);
-        bundl.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundl.putString("TrackInfoArtist", trackInfoArtist);
-        bundl.putString("TrackInfoYear", trackInfoYear);
-        bundl.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundl.putString("TrackInfoDescription", trackInfoDescription);
-        bundl.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        bundl.putBoolean("NeedRefreshAction", needRefreshAction);
-        bundl.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        bundl.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
