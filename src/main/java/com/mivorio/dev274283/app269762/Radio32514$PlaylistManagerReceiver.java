@@ -41,7 +41,7 @@ public class Radio32514$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
                 radio.updatePlaybackUi();
                 if (radio.audioService != null) {
-                    if (radio.isPlayingPlaylist()) if (radio.audioService.getState() == PlaybackState.Paused) if (radio.progressIndicator != null) radio.progressIndicator.startBlinking();
+                    if (radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused && radio.progressIndicator != null) radio.progressIndicator.startBlinking();
                 }
             }
         } else if ("com.mivorio.dev274283.app269762.Radio32514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
